@@ -31,7 +31,8 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
         while (rs.next()) {
             Object[] values = new Object[n];
             for (int i = 0; i < n; i++) {
-                values[i] = rs.getObject(i + 1);
+                Object value = rs.getObject(i + 1);
+                values[i] = value instanceof java.sql.Clob ? rs.getString(i + 1) : value;
             }
             list.add(new Row(names, values));
         }
