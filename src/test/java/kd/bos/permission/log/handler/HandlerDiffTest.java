@@ -1,0 +1,172 @@
+package kd.bos.permission.log.handler;
+
+import static kd.bos.permission.log.PermLogTestDb.compress;
+import static kd.bos.permission.log.PermLogTestDb.deliver;
+import static kd.bos.permission.log.PermLogTestDb.logRow;
+import static kd.bos.permission.log.PermLogTestDb.reset;
+import static kd.bos.permission.log.PermLogTestDb.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.permission.cache.model.BizRoleUser;
+import kd.bos.permission.cache.model.PermUserRole;
+import kd.bos.permission.cache.model.UgRoleDim;
+import kd.bos.permission.cache.model.log.UsrGrpUser;
+import kd.bos.permission.cache.model.permbase.PermItem;
+import kd.bos.permission.model.perm.userbusirole.UserBusiRole;
+import kd.bos.permission.model.perm.usrgrpbusirole.UsrGrpBusiRole;
+
+/** One stored-diff log row per handler, delivered through the consumer; each writes its detail rows. */
+class HandlerDiffTest {
+
+    private static final String[] DATA = {
+        "INSERT INTO t_sec_user (fid, fnumber, fusername, ftruename) VALUES (11, 'u11', 'ann', 'Ann'), (12, 'u12', 'ben', 'Ben')",
+        "INSERT INTO t_sec_usergroup (fid, fnumber, fname) VALUES (31, 'g31', 'Sales'), (32, 'g32', 'Buyers')",
+        "INSERT INTO t_sec_usergroupstaff (fusergroupid, fuserid) VALUES (31, 11), (32, 12)",
+        "INSERT INTO t_perm_role (fid, fnumber, fname) VALUES ('r1', 'R1', 'Clerk'), ('r2', 'R2', 'Boss')",
+        "INSERT INTO t_perm_role_l (fid, flocaleid, fname) VALUES ('r1', 'zh_CN', 'Clerk'), ('r2', 'zh_CN', 'Boss')",
+        "INSERT INTO t_perm_userrole (fuserid, froleid) VALUES (11, 'r1'), (12, 'r1')",
+        "INSERT INTO t_perm_bizrole (fid, fnumber, fname) VALUES (41, 'B41', 'Ops'), (42, 'B42', 'Audit')",
+        "INSERT INTO t_perm_bizrole_l (fid, flocaleid, fname) VALUES (41, 'zh_CN', 'Ops'), (42, 'zh_CN', 'Audit')",
+        "INSERT INTO t_org_org (fid, fnumber, fname) VALUES (51, 'o51', 'North'), (52, 'o52', 'South')"};
+
+    /** Stores the map as the compressed diff of log row 1 of the busitype, delivers it and checks it ends in success. */
+    private static void run(String busiType, Map<String, Object> diff) throws Exception {
+        diff.put("langStr", "zh_CN");
+        String[] setup = java.util.Arrays.copyOf(DATA, DATA.length + 1);
+        setup[DATA.length] = logRow(1, busiType, compress(new ObjectMapper().writeValueAsString(diff)), null, null);
+        reset(setup);
+        assertTrue(deliver("1"));
+        assertEquals(List.of("1|success"), rows("select fhas_gendiff, fgendiff_result from t_perm_log"));
+    }
+
+    private static Map<String, Object> delAdd(Object del, Object add) {
+        Map<String, Object> diff = new HashMap<>();
+        diff.put("del", List.of(del));
+        diff.put("add", List.of(add));
+        return diff;
+    }
+
+    private static List<String> users() throws Exception {
+        return rows("select fuser_id from t_perm_log_user order by fuser_id");
+    }
+
+    @Test
+    void userGroupMembers() throws Exception {
+        UsrGrpUser del = new UsrGrpUser();
+        del.setUsrGrpId(31L);
+        del.setUserId(11L);
+        UsrGrpUser add = new UsrGrpUser();
+        add.setUsrGrpId(32L);
+        add.setUserId(12L);
+        run("usrgrpuser", delAdd(del, add));
+        assertEquals(List.of("Sales|11|Ann", "Buyers|12|Ben"), rows("select fusrgrp_name, fuser_id, fuser_name from t_perm_log_diff_usrgrpu order by fuser_id"));
+        assertEquals(List.of("11", "12"), users());
+    }
+
+    @Test
+    void userBusinessRoles() throws Exception {
+        UserBusiRole del = new UserBusiRole();
+        del.setUserId(11L);
+        del.setBusiRoleId("41");
+        UserBusiRole add = new UserBusiRole();
+        add.setUserId(12L);
+        add.setBusiRoleId("42");
+        run("userbusirole", delAdd(del, add));
+        assertEquals(List.of("11|B41|Ops", "12|B42|Audit"), rows("select fuser_id, frole_number, frole_name from t_perm_log_diff_ubizrole order by fuser_id"));
+        assertEquals(List.of("11", "12"), users());
+    }
+
+    @Test
+    void businessRoleUserGroups() throws Exception {
+        UsrGrpBusiRole del = new UsrGrpBusiRole();
+        del.setUserGroupId(31L);
+        del.setBusiRoleId("41");
+        UsrGrpBusiRole add = new UsrGrpBusiRole();
+        add.setUserGroupId(32L);
+        add.setBusiRoleId("42");
+        run("busiroleug", delAdd(del, add));
+        assertEquals(List.of("Sales|Ops", "Buyers|Audit"), rows("select fusrgrp_name, fbusirole_name from t_perm_log_diff_ugbizrole order by fusrgrp_id"));
+        assertEquals(List.of("11", "12"), users());
+    }
+
+    @Test
+    void userGroupRoleDimensions() throws Exception {
+        UgRoleDim del = new UgRoleDim();
+        del.setUsrGrpId(31L);
+        del.setRoleId("r1");
+        del.setDimId(51L);
+        del.setDimType("bos_org");
+        UgRoleDim add = new UgRoleDim();
+        add.setUsrGrpId(32L);
+        add.setRoleId("r2");
+        add.setDimId(52L);
+        add.setDimType("bos_org");
+        run("ugroledim", delAdd(del, add));
+        assertEquals(List.of("Sales|Clerk|North|Organization", "Buyers|Boss|South|Organization"),
+            rows("select fusrgrp_name, frole_name, fdim_name, fdimtypedesc from t_perm_log_diff_ugroledim order by fusrgrp_id"));
+    }
+
+    @Test
+    void commonRoleBatchPermissions() throws Exception {
+        PermItem del = new PermItem();
+        del.setAppId("app1");
+        del.setEntityNumber("bos_user");
+        del.setPermItemId("p1");
+        PermItem add = new PermItem();
+        add.setAppId("app1");
+        add.setEntityNumber("bos_org");
+        add.setPermItemId("p2");
+        Map<String, Object> diff = delAdd(del, add);
+        run("commonrolebatchassignperm", diff);
+        assertEquals(List.of("bos_org|p2", "bos_user|p1"), rows("select fentity_id, fperm_item_id from t_perm_log_diff_funcperm order by fentity_id"));
+    }
+
+    @Test
+    void businessRoleUsers() throws Exception {
+        BizRoleUser del = new BizRoleUser();
+        del.setFbizroleid(41L);
+        del.setFuserid(11L);
+        BizRoleUser add = new BizRoleUser();
+        add.setFbizroleid(41L);
+        add.setFuserid(12L);
+        run("busiroleassignuser", delAdd(del, add));
+        assertEquals(List.of("11|ann", "12|ben"), rows("select fuser_id, fuser_name from t_perm_log_diff_user order by fuser_id"));
+        assertEquals(List.of("11", "12"), users());
+    }
+
+    @Test
+    void administratorChangeRecordsTheUsers() throws Exception {
+        Map<String, Object> diff = new HashMap<>();
+        diff.put("influenUserIdSet", List.of("11", "12"));
+        run("admin", diff);
+        assertEquals(List.of("11", "12"), users());
+    }
+
+    @Test
+    void userRolesOnDimensions() throws Exception {
+        List<PermUserRole> roles = new ArrayList<>();
+        for (long user : new long[] {11, 12}) {
+            PermUserRole one = new PermUserRole();
+            one.setFuserid(user);
+            one.setFroleid(user == 11 ? "r1" : "r2");
+            one.setForgid(user == 11 ? 51L : 52L);
+            one.setFdimtype("bos_org");
+            one.setFisincludesuborg("1");
+            roles.add(one);
+        }
+        run("userrole", delAdd(roles.get(0), roles.get(1)));
+        assertEquals(List.of("Clerk|North|11", "Boss|South|12"), rows("select frole_name, fdim_name, fuser_id from t_perm_log_diff_urdim order by fuser_id"));
+        run("commonroleassignorguser", delAdd(roles.get(0), roles.get(1)));
+        assertEquals(List.of("North|11", "South|12"), rows("select fdim_name, fuser_id from t_perm_log_diff_dimuser order by fuser_id"));
+    }
+}
