@@ -65,4 +65,22 @@ class ImageRoundTripTest {
         assertEquals(List.of("11", "12"), rows("select fuser_id from t_perm_log_user order by fuser_id"));
         assertEquals("{\"baseInfo\":null,\"affectUserList\":[]}", DrLogHelper.drEventImage(0L, "zh_CN", true, null));
     }
+    @Test
+    void userDirectImagesGiveBusinessRoleCopyAndClearRows() throws Exception {
+        reset(USERS);
+        exec("INSERT INTO t_sec_user (fid, fnumber, fusername, ftruename) VALUES (13, 'u13', 'cy', 'Cy')",
+            "INSERT INTO t_perm_bizrole (fid, fnumber, fname) VALUES (41, 'B41', 'Ops'), (42, 'B42', 'Audit'), (43, 'B43', 'Pay')",
+            "INSERT INTO t_perm_bizrole_l (fid, flocaleid, fname) VALUES (41, 'zh_CN', 'Ops'), (42, 'zh_CN', 'Audit'), (43, 'zh_CN', 'Pay')",
+            "INSERT INTO t_perm_userbizrole (fuserid, fbizroleid) VALUES (11, 41), (11, 42)");
+        String pre = PermDirectLogHelper.userAssignBusiRoleSaveImage(11L, "zh_CN", false);
+        exec("DELETE FROM t_perm_userbizrole WHERE fbizroleid = 41", "INSERT INTO t_perm_userbizrole (fuserid, fbizroleid) VALUES (11, 43)");
+        exec(logRow(1, "userassignbusirolesave", null, pre, PermDirectLogHelper.userAssignBusiRoleSaveImage(11L, "zh_CN", true)),
+            logRow(2, "usercopypermsave", null, "{}", PermDirectLogHelper.copyPermSaveImage(11L, "zh_CN", true, List.of(12L, 13L), true, false, false, true)),
+            logRow(3, "userclearpermsave", null, "{}", PermDirectLogHelper.clearPermSaveImage(12L, "zh_CN", true)));
+        assertTrue(deliver("1", "2", "3"));
+        assertEquals(List.of("1|success", "1|success", "1|success"), rows("select fhas_gendiff, fgendiff_result from t_perm_log order by fid"));
+        assertEquals(List.of("41|Ops", "43|Pay"), rows("select frole_id, frole_name from t_perm_log_diff_busirole order by frole_id"));
+        assertEquals(List.of("12|comrole", "12|direct", "13|comrole", "13|direct"), rows("select fuser_id, ftype from t_perm_log_copytaruser order by fuser_id, ftype"));
+        assertEquals(List.of("1|11", "2|12", "2|13", "3|12"), rows("select fperm_logid, fuser_id from t_perm_log_user order by fperm_logid, fuser_id"));
+    }
 }
