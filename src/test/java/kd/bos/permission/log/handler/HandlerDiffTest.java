@@ -22,6 +22,15 @@ import kd.bos.permission.cache.model.PermUserRole;
 import kd.bos.permission.cache.model.UgRoleDim;
 import kd.bos.permission.cache.model.log.UsrGrpUser;
 import kd.bos.permission.cache.model.permbase.PermItem;
+import kd.bos.permission.log.model.LogDimDis;
+import kd.bos.permission.log.model.LogDimFunc;
+import kd.bos.permission.model.perm.DimNewDrPerm;
+import kd.bos.permission.model.perm.FieldPerm;
+import kd.bos.permission.model.perm.admingroup.AdmGrpApp;
+import kd.bos.permission.model.perm.admingroup.AdmGrpOrg;
+import kd.bos.permission.model.perm.busirole.BusiRoleComRole;
+import kd.bos.permission.model.perm.busirole.BusiRoleDimObj;
+import kd.bos.permission.model.perm.comrole.ComRoleFuncPerm;
 import kd.bos.permission.model.perm.userbusirole.UserBusiRole;
 import kd.bos.permission.model.perm.usrgrpbusirole.UsrGrpBusiRole;
 
@@ -168,5 +177,150 @@ class HandlerDiffTest {
         assertEquals(List.of("Clerk|North|11", "Boss|South|12"), rows("select frole_name, fdim_name, fuser_id from t_perm_log_diff_urdim order by fuser_id"));
         run("commonroleassignorguser", delAdd(roles.get(0), roles.get(1)));
         assertEquals(List.of("North|11", "South|12"), rows("select fdim_name, fuser_id from t_perm_log_diff_dimuser order by fuser_id"));
+    }
+    private static Map<String, Object> diff(Object... keyValues) {
+        Map<String, Object> diff = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            diff.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return diff;
+    }
+
+    @Test
+    void commonRoleFunctionAndFieldPermissions() throws Exception {
+        ComRoleFuncPerm delItem = new ComRoleFuncPerm();
+        delItem.setRoleId("r1");
+        delItem.setAppId("app1");
+        delItem.setEntityNumber("bos_user");
+        delItem.setPermItemId("p1");
+        ComRoleFuncPerm addItem = new ComRoleFuncPerm();
+        addItem.setRoleId("r1");
+        addItem.setAppId("app1");
+        addItem.setEntityNumber("bos_org");
+        addItem.setPermItemId("p2");
+        FieldPerm delField = new FieldPerm();
+        delField.setAppId("app1");
+        delField.setEntityNumber("bos_user");
+        delField.setFieldName("phone");
+        delField.setControlMode("1");
+        FieldPerm addField = new FieldPerm();
+        addField.setAppId("app1");
+        addField.setEntityNumber("bos_user");
+        addField.setFieldName("email");
+        addField.setControlMode("2");
+        run("commonrole", diff("delPermItem", List.of(delItem), "addPermItem", List.of(addItem), "delFieldPerm", List.of(delField),
+            "addFieldPerm", List.of(addField), "influenUserIdSet", List.of("11", "12")));
+        assertEquals(List.of("bos_org|p2", "bos_user|p1"), rows("select fentity_id, fperm_item_id from t_perm_log_diff_funcperm order by fentity_id"));
+        assertEquals(List.of("email|2", "phone|1"), rows("select ffield_name, fcontrol_mode from t_perm_log_diff_fieldperm order by ffield_name"));
+        assertEquals(List.of("11", "12"), users());
+    }
+
+    @Test
+    void businessRoleCommonRolesAndDimensions() throws Exception {
+        BusiRoleComRole delRole = new BusiRoleComRole();
+        delRole.setBusiRoleId(41L);
+        delRole.setComRoleId("r1");
+        delRole.setComRoleNumber("R1");
+        delRole.setComRoleName("Clerk");
+        BusiRoleComRole addRole = new BusiRoleComRole();
+        addRole.setBusiRoleId(41L);
+        addRole.setComRoleId("r2");
+        addRole.setComRoleNumber("R2");
+        addRole.setComRoleName("Boss");
+        BusiRoleDimObj delDim = new BusiRoleDimObj();
+        delDim.setBusiRoleId(41L);
+        delDim.setDimId(51L);
+        delDim.setDimTypeSmall("bos_org");
+        delDim.setIncludeSub(true);
+        BusiRoleDimObj addDim = new BusiRoleDimObj();
+        addDim.setBusiRoleId(41L);
+        addDim.setDimId(52L);
+        addDim.setDimTypeSmall("bos_org");
+        addDim.setIncludeSub(false);
+        run("busirole", diff("delComRole", List.of(delRole), "addComRole", List.of(addRole), "delDimObj", List.of(delDim),
+            "addDimObj", List.of(addDim), "influenUserIdSet", List.of("11")));
+        assertEquals(List.of("R1|Clerk", "R2|Boss"), rows("select frole_number, frole_name from t_perm_log_diff_commrole order by frole_number"));
+        assertEquals(List.of("51|North", "52|South"), rows("select fdim_id, fdim_name from t_perm_log_diff_dimrange order by fdim_id"));
+        assertEquals(List.of("11"), users());
+    }
+
+    @Test
+    void adminGroupApplicationsAndOrganizations() throws Exception {
+        AdmGrpApp delApp = new AdmGrpApp();
+        delApp.setAdminGroupId(91L);
+        delApp.setAppId("app1");
+        AdmGrpApp addApp = new AdmGrpApp();
+        addApp.setAdminGroupId(91L);
+        addApp.setAppId("app2");
+        AdmGrpOrg delOrg = new AdmGrpOrg();
+        delOrg.setAdminGroupId(91L);
+        delOrg.setOrgId(51L);
+        AdmGrpOrg addOrg = new AdmGrpOrg();
+        addOrg.setAdminGroupId(91L);
+        addOrg.setOrgId(52L);
+        run("admingrouppermsave", diff("delAdmGrpApp", List.of(delApp), "addAdmGrpApp", List.of(addApp), "delAdmGrpOrg", List.of(delOrg),
+            "addAdmGrpOrg", List.of(addOrg), "influenUserIdSet", List.of("12")));
+        assertEquals(List.of("app1", "app2"), rows("select fapp_id from t_perm_log_diff_app order by fapp_id"));
+        assertEquals(List.of("51|North", "52|South"), rows("select fadmorg_id, fadmorg_name from t_perm_log_diff_admorg order by fadmorg_id"));
+        assertEquals(List.of("12"), users());
+    }
+
+    @Test
+    void userAssignedRolesOnDimensions() throws Exception {
+        PermUserRole del = new PermUserRole();
+        del.setFuserid(11L);
+        del.setFroleid("r1");
+        del.setForgid(51L);
+        del.setFdimtype("bos_org");
+        PermUserRole add = new PermUserRole();
+        add.setFuserid(11L);
+        add.setFroleid("r2");
+        add.setForgid(52L);
+        add.setFdimtype("bos_org");
+        run("userassignrolesave", diff("diffPURMap", delAdd(del, add)));
+        assertEquals(List.of("Clerk|North", "Boss|South"), rows("select frole_name, fdim_name from t_perm_log_diff_dimrole order by fdim_id"));
+    }
+
+    private static <T extends kd.bos.permission.log.model.common.DimPermItem> T dimItem(T item, long dimId, String permItem) {
+        item.setAppId("app1");
+        item.setEntityId("bos_user");
+        item.setPermItemId(permItem);
+        item.setDimId(dimId);
+        item.setDimType("bos_org");
+        item.setIncludesuborg("1");
+        return item;
+    }
+
+    @Test
+    void userForbiddenFunctionsOnDimensions() throws Exception {
+        LogDimDis del = dimItem(new LogDimDis(), 51, "p1");
+        del.setUserId(11L);
+        LogDimDis add = dimItem(new LogDimDis(), 52, "p2");
+        add.setUserId(11L);
+        run("userdisfunsave", diff("diffDimDisMap", delAdd(del, add), "influenceUsers", List.of("11")));
+        assertEquals(List.of("North|p1", "South|p2"), rows("select fdim_name, fperm_item_id from t_perm_log_diff_dimdis order by fdim_id"));
+    }
+
+    @Test
+    void userDirectFunctionsAndDataRules() throws Exception {
+        LogDimFunc del = dimItem(new LogDimFunc(), 51, "p1");
+        del.setUserId(11L);
+        del.setDataChangeType(kd.bos.permission.enums.EnumsDataChangeType.DEL);
+        LogDimFunc add = dimItem(new LogDimFunc(), 52, "p2");
+        add.setUserId(11L);
+        add.setDataChangeType(kd.bos.permission.enums.EnumsDataChangeType.ADD);
+        DimNewDrPerm rule = new DimNewDrPerm();
+        rule.setAppId("app1");
+        rule.setEntityNumber("bos_user");
+        rule.setPermItemId("p1");
+        rule.setDimId(51L);
+        rule.setDimType("bos_org");
+        rule.setAfterDataRuleId(71L);
+        rule.setAfterDataRuleName("Own");
+        rule.setDataChangeType(kd.bos.permission.enums.EnumsDataChangeType.ADD);
+        run("userdirectsave", diff("diffDimFuncMap", delAdd(del, add), "diffDrAndPrMap", diff("newDrMap", diff("addDr", List.of(rule))),
+            "influenceUsers", List.of("11")));
+        assertEquals(List.of("North|p1", "South|p2"), rows("select fdim_name, fperm_item_id from t_perm_log_diff_dimfunc order by fdim_id"));
+        assertEquals(List.of("North|Own"), rows("select fdim_name, fafter_data_rulename from t_perm_log_diff_dimnewdr"));
     }
 }
