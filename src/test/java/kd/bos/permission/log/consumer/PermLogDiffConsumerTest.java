@@ -91,7 +91,9 @@ class PermLogDiffConsumerTest {
         reset("INSERT INTO t_meta_entity (fid, fnumber, fname) VALUES ('bos_user', 'bos_user', 'User')",
             logRow(3, "datarule", null, drEvent("D1", "own", "1"), drEvent("D1", "team", "1", 11, 12)),
             logRow(4, "datarule", null, drEvent("D2", "all", "1"), drEvent("D2", "all", "0", 13)));
+        RecordingPermExt.TOLD.clear();
         assertTrue(deliver("3", "4"));
+        assertEquals(List.of(3L, 4L), RecordingPermExt.TOLD);
         assertEquals(List.of("3|1|success", "4|1|success"), rows("select fid, fhas_gendiff, fgendiff_result from t_perm_log order by fid"));
         assertEquals(List.of("3|User|own|team|1|1", "4|User|all|all|1|0"),
             rows("select fperm_logid, fentity_name, fdr_name, fdr_name_after, fenable, fenable_after from t_perm_log_diff_drinfo order by fperm_logid"));

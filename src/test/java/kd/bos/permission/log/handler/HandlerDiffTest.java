@@ -323,4 +323,35 @@ class HandlerDiffTest {
         assertEquals(List.of("North|p1", "South|p2"), rows("select fdim_name, fperm_item_id from t_perm_log_diff_dimfunc order by fdim_id"));
         assertEquals(List.of("North|Own"), rows("select fdim_name, fafter_data_rulename from t_perm_log_diff_dimnewdr"));
     }
+    @Test
+    void operationRuleImagesGiveInfoAndDirectorRows() throws Exception {
+        kd.bos.permission.log.model.LogOprEvent pre = new kd.bos.permission.log.model.LogOprEvent();
+        kd.bos.permission.log.model.LogOprInfo info = new kd.bos.permission.log.model.LogOprInfo();
+        info.setEntityId("bos_user");
+        info.setName("Approve");
+        info.setRuleText("a");
+        pre.setBaseInfo(info);
+        kd.bos.permission.log.model.LogOprDirector director = new kd.bos.permission.log.model.LogOprDirector();
+        director.setUserId(11L);
+        director.setTrueName("Ann");
+        pre.getDirectorList().add(director);
+        kd.bos.permission.log.model.LogOprEvent after = new kd.bos.permission.log.model.LogOprEvent();
+        kd.bos.permission.log.model.LogOprInfo afterInfo = new kd.bos.permission.log.model.LogOprInfo();
+        afterInfo.setEntityId("bos_user");
+        afterInfo.setName("Approve");
+        afterInfo.setRuleText("b");
+        after.setBaseInfo(afterInfo);
+        kd.bos.permission.log.model.LogOprDirector newDirector = new kd.bos.permission.log.model.LogOprDirector();
+        newDirector.setUserId(12L);
+        newDirector.setTrueName("Ben");
+        after.getDirectorList().add(newDirector);
+        ObjectMapper mapper = new ObjectMapper();
+        String[] setup = java.util.Arrays.copyOf(DATA, DATA.length + 1);
+        setup[DATA.length] = logRow(1, "operationrule", null, mapper.writeValueAsString(pre), mapper.writeValueAsString(after));
+        reset(setup);
+        assertTrue(deliver("1"));
+        assertEquals(List.of("1|success"), rows("select fhas_gendiff, fgendiff_result from t_perm_log"));
+        assertEquals(List.of("a|b"), rows("select frule, frule_after from t_perm_log_diff_oprinfo"));
+        assertEquals(List.of("11|Ann", "12|Ben"), rows("select fdirector_id, fdirector_name from t_perm_log_diff_oprdirect order by fdirector_id"));
+    }
 }
