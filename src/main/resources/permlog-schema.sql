@@ -72,7 +72,7 @@ CREATE TABLE IF NOT EXISTS t_perm_datarules (fid BIGINT, fnumber VARCHAR(2000), 
 CREATE TABLE IF NOT EXISTS t_perm_datarulesentry (fid BIGINT, fbizappid VARCHAR(2000), fentitynum VARCHAR(2000), fdataruleid BIGINT, fparentid BIGINT);
 CREATE TABLE IF NOT EXISTS t_perm_disfunperm (fid BIGINT, fuserid BIGINT, forgid BIGINT, fdimtype VARCHAR(2000), fpermitemid VARCHAR(2000), fbizappid VARCHAR(2000), fentitytypeid VARCHAR(2000), fisincludesuborg VARCHAR(2000));
 CREATE TABLE IF NOT EXISTS t_perm_fieldperm (fid BIGINT, fnumber VARCHAR(2000), fname VARCHAR(2000));
-CREATE TABLE IF NOT EXISTS t_perm_fieldpermdetail (fid BIGINT, ffieldname VARCHAR(2000), fcontrolmode VARCHAR(2000), fentitytypeid VARCHAR(2000), fbizappid VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS t_perm_fieldpermdetail (fid BIGINT, fentryid BIGINT, ffieldname VARCHAR(2000), fcontrolmode VARCHAR(2000), fentitytypeid VARCHAR(2000), fbizappid VARCHAR(2000));
 CREATE TABLE IF NOT EXISTS t_perm_fieldscheme (fid BIGINT, fnumber VARCHAR(2000), fname VARCHAR(2000), fbizappid VARCHAR(2000), fentitynum VARCHAR(2000), fsensitive VARCHAR(2000));
 CREATE TABLE IF NOT EXISTS t_perm_fieldschemeentry (fid BIGINT, fentryid BIGINT, ffieldname VARCHAR(2000), fcontrolmode VARCHAR(2000));
 CREATE TABLE IF NOT EXISTS t_perm_permitem (fid VARCHAR(2000), fname VARCHAR(2000));
