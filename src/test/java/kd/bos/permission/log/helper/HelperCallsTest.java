@@ -125,6 +125,15 @@ class HelperCallsTest {
         assertEquals(Set.of("51", "52"), of(PermDirectLogHelper.getDimDisList(11L, Set.of(51L, 52L), "bos_org", "zh_CN"), x -> x.getDimId()));
         assertEquals(2, PermDirectLogHelper.getFuncPermListMulti(11L, Set.of("51", "52"), Map.of("bos_org", new String[0])).size());
         assertEquals(Set.of("dept", "phone"), of(PermDirectLogHelper.getFieldPermListMulti(11L, Set.of(), null), x -> x.getFieldName()));
+        Map<String, String> apps = Map.of("app1", "Base");
+        Map<String, String> forms = Map.of("bos_user", "User");
+        Map<String, String> items = Map.of("p1", "View", "p2", "Edit");
+        assertEquals(Set.of("View", "Edit"), of(PermDirectLogHelper.getFuncPermList(11L, Set.of("51", "52"), "bos_org", new HashMap<>(), apps, forms, items,
+            new HashMap<>(), "Org"), x -> x.getPermItemName()));
+        assertEquals(2, PermDirectLogHelper.getFieldPermList(11L, Set.of("51"), "bos_org", new HashMap<>(), apps, forms, new HashMap<>(), "Org").size());
+        assertEquals(Set.of("p1"), of(PermDirectLogHelper.getNewDataRule(11L, "zh_CN", apps, forms, items, new HashMap<>(), "Org").getRuleList(),
+            x -> x.getPermItemId()));
+        assertTrue(PermDirectLogHelper.getNewDataRule(12L, "zh_CN", apps, forms, items, new HashMap<>(), "Org").getRuleList().isEmpty());
     }
 
     @Test
@@ -144,6 +153,13 @@ class HelperCallsTest {
         assertTrue(LogQueryHelper.getLogIdSet(List.of("Org", "ben")).containsAll(Set.of(102L, 103L)));
         assertEquals(Set.of(), LogQueryHelper.getLogIdSet(List.of()));
 
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.log, "INSERT INTO t_perm_log (fid, fbusi_type, foper_time) VALUES (101, 'admin', TIMESTAMP '2026-01-02 03:04:05.678'), (102, 'admin', CURRENT_TIMESTAMP)");
+        assertEquals(Map.of("type", "admin", "operTime", "2026-01-02 03:04:05"), PermLogService.selectSingleFromPermLog(Map.of("type", "busi_type", "operTime", "oper_time"), 101L));
+        PermLogService.del(Set.of(101L));
+        assertEquals(List.of("102"), rows("select fid from t_perm_log"));
+        PermLogService.delChildTab("t_perm_log_user", "101");
+        assertEquals(List.of("102"), rows("select fperm_logid from t_perm_log_user"));
+        assertEquals("", PermLogService.getBusiTypeBdMap().get("admin"));
         assertEquals(22, PermLogService.loadBusiTypeMapFromDB(null).size());
         assertEquals("kd.bos.permission.log.handler.DrLogDiffHandler", PermLogService.getPermLogBusiType("datarule").getDiffHandler());
         kd.bos.db.DB.execute(kd.bos.db.DBRoute.base, "UPDATE t_para SET fvalue = '0' WHERE fkey = 'enablepermlog'");
