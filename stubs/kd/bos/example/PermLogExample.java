@@ -49,7 +49,7 @@ public class PermLogExample {
             }
             boolean acked = ExtMQPublishService.getInstance().sendForResult(infos, "perm_log");
             System.out.println(acked ? "ack" : "discard");
-            print("select fid, fbusi_type, fhas_gendiff, fgendiff_result from t_perm_log where fid in (" + ids + ") order by fid");
+            print("select fid, fbusi_type, fhas_gendiff, fgendiff_result from t_perm_log where fid in (" + ids + ") order by fid", true);
             try (Connection con = DB.getConnection(); ResultSet rs = con.getMetaData().getTables(null, null, "T_PERM_LOG_%", null)) {
                 List<String> tables = new ArrayList<>();
                 while (rs.next()) {
@@ -57,7 +57,7 @@ public class PermLogExample {
                 }
                 for (String table : tables) {
                     if (!table.equals("t_perm_log_archive") && !table.equals("t_perm_log_diff_failmsg")) {
-                        print("select * from " + table + " where fperm_logid in (" + ids + ") order by fid");
+                        print("select * from " + table + " where fperm_logid in (" + ids + ") order by fid", false);
                     }
                 }
             }
@@ -65,14 +65,14 @@ public class PermLogExample {
             AbstractTask task = (AbstractTask) Class.forName("kd.bos.permission.log.timetask." + args[2])
                 .getDeclaredConstructor().newInstance();
             task.execute(RequestContext.get(), new HashMap<>());
-            print("select fid, fbusi_type, foper_time from t_perm_log order by fid");
-            print("select fid, fbusi_type, foper_time, ffiling_time from t_perm_log_archive order by fid");
-            print("select fid, fretrytimes, fnextretrytime from t_perm_log_diff_failmsg order by fid");
+            print("select fid, fbusi_type, foper_time from t_perm_log order by fid", true);
+            print("select fid, fbusi_type, foper_time, ffiling_time from t_perm_log_archive order by fid", true);
+            print("select fid, fretrytimes, fnextretrytime from t_perm_log_diff_failmsg order by fid", true);
         }
     }
 
-    /** Prints the query's table name line, then one line per row: column=value, ... */
-    private static void print(String sql) throws Exception {
+    /** Prints the query's table name line, then one line per row: column=value, ...; nothing for no rows unless always. */
+    private static void print(String sql, boolean always) throws Exception {
         try (Connection con = DB.getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             ResultSetMetaData md = rs.getMetaData();
             List<String> lines = new ArrayList<>();
@@ -85,7 +85,7 @@ public class PermLogExample {
                 }
                 lines.add(line.toString());
             }
-            if (!lines.isEmpty() || sql.contains("t_perm_log ") || sql.contains("_archive") || sql.contains("failmsg")) {
+            if (always || !lines.isEmpty()) {
                 System.out.println(sql.replaceAll(".* from (\\w+).*", "$1") + ":");
                 lines.forEach(System.out::println);
             }

@@ -25,7 +25,6 @@ public class DimNewDrPermHelper {
     /** The names the change rows of one save share: clouds, applications, forms and dimension members. */
     static class Names {
         final Map<String, DynamicObject> cloudMap = AppHelper.getAllCloudMap();
-        final Map<String, String> appNameMap = AppHelper.getAllAppIdNameMap();
         final Map<String, String> entityNameMap;
         final Map<String, PermCtrlType> ctrlTypeMap;
         final String includeDesc;
@@ -47,8 +46,8 @@ public class DimNewDrPermHelper {
             row.setDataChangeTypeDesc(source.getDataChangeTypeDesc());
             row.setOpDesc(source.getOpDesc());
             row.setAppId(source.getAppId());
-            row.setAppName(appNameMap.get(source.getAppId()));
             DynamicObject cloud = cloudMap.get(source.getAppId());
+            row.setAppName(null == cloud ? null : cloud.getString("name"));
             row.setCloudId(null == cloud ? null : cloud.getString("bizcloud.id"));
             row.setCloudName(null == cloud ? null : cloud.getString("bizcloud.name"));
             row.setEntityId(source.getEntityNumber());

@@ -8,6 +8,7 @@
  */
 package kd.bos.permission.cache.helper;
 
+import static kd.bos.permission.cache.helper.PermRoleHelper.appCloudIdMap;
 import static kd.bos.permission.cache.helper.PermRoleHelper.group;
 import static kd.bos.permission.cache.helper.PermRoleHelper.lang;
 import static kd.bos.permission.cache.helper.PermRoleHelper.lng;
@@ -35,12 +36,6 @@ public class PermBusiRoleHelper {
     private static List<Map<String, Object>> relRows(String columns, String table, Set<String> values, String by) {
         return rows("select r.f" + by + " as rolekey, " + columns + " from " + table
             + " a inner join t_perm_bizrole r on r.fid = a.fid where r.f" + by, values, "");
-    }
-
-    private static Map<String, String> appCloudMap() {
-        Map<String, String> result = new HashMap<>();
-        AppHelper.getAllCloudMap().forEach((appId, app) -> result.put(appId, app.getString("bizcloud.id")));
-        return result;
     }
 
     /** Role id of each business role number. */
@@ -104,7 +99,7 @@ public class PermBusiRoleHelper {
 
     /** Each role's function permissions, with the cloud of their application. */
     public static Map<String, Set<BusiRoleBcFuncPerm>> getBcFuncPermSetMap(Set<String> values, String by) {
-        Map<String, String> appCloudMap = appCloudMap();
+        Map<String, String> appCloudMap = appCloudIdMap();
         return group(relRows("a.fid, a.fbizappid, a.fentitytypeid, a.fpermitemid", "t_perm_bizroleperm", values, by), "rolekey", row -> {
             BusiRoleBcFuncPerm one = new BusiRoleBcFuncPerm();
             one.setBusiRoleId(lng(row.get("fid")));
@@ -118,7 +113,7 @@ public class PermBusiRoleHelper {
 
     /** Each role's forbidden functions, with the cloud of their application. */
     public static Map<String, Set<BusiRoleDisFuncPerm>> getDisFuncPermSetMap(Set<String> values, String by) {
-        Map<String, String> appCloudMap = appCloudMap();
+        Map<String, String> appCloudMap = appCloudIdMap();
         return group(relRows("a.fid, a.fbizappid, a.fentitytypeid, a.fpermitemid", "t_perm_bizroledisperm", values, by), "rolekey", row -> {
             BusiRoleDisFuncPerm one = new BusiRoleDisFuncPerm();
             one.setBusiRoleId(lng(row.get("fid")));

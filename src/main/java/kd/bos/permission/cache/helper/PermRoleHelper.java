@@ -69,6 +69,13 @@ public class PermRoleHelper {
         return null != lang ? lang : RequestContext.get().getLang().name();
     }
 
+    /** The cloud id of every application, by app id. */
+    static Map<String, String> appCloudIdMap() {
+        Map<String, String> result = new HashMap<>();
+        AppHelper.getAllCloudMap().forEach((appId, app) -> result.put(appId, app.getString("bizcloud.id")));
+        return result;
+    }
+
     /** Groups the rows by their column keyCol (as text) into sets of what make builds. */
     static <T> Map<String, Set<T>> group(List<Map<String, Object>> rows, String keyCol, Function<Map<String, Object>, T> make) {
         Map<String, Set<T>> result = new HashMap<>();
@@ -115,8 +122,7 @@ public class PermRoleHelper {
 
     /** Each role's function permissions, with the cloud of their application, by role id. */
     public static Map<String, Set<ComRoleFuncPerm>> getRoleFuncPermSetMap(Set<String> roleIds, String lang) {
-        Map<String, String> appCloudMap = new HashMap<>();
-        AppHelper.getAllCloudMap().forEach((appId, app) -> appCloudMap.put(appId, app.getString("bizcloud.id")));
+        Map<String, String> appCloudMap = appCloudIdMap();
         return group(rows("select froleid, fbizappid, fentitytypeid, fpermitemid from t_perm_rolepermdetial where froleid", roleIds, ""),
             "froleid", row -> {
                 ComRoleFuncPerm perm = new ComRoleFuncPerm();
