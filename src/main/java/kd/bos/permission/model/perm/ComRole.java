@@ -4,6 +4,7 @@
 package kd.bos.permission.model.perm;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class ComRole implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -34,5 +35,24 @@ public class ComRole implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        ComRole that = (ComRole) o;
+        return Objects.equals(id, that.id)
+                && Objects.equals(number, that.number)
+                && Objects.equals(name, that.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, number, name);
     }
 }

@@ -6,6 +6,7 @@ package kd.bos.permission.model.perm;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 public class FieldPermScheme extends Entity implements Serializable {
@@ -64,5 +65,29 @@ public class FieldPermScheme extends Entity implements Serializable {
 
     public void setInfluenceUserIdSet(Set<Long> influenceUserIdSet) {
         this.influenceUserIdSet = influenceUserIdSet;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        FieldPermScheme that = (FieldPermScheme) o;
+        return Objects.equals(id, that.id)
+                && Objects.equals(number, that.number)
+                && Objects.equals(name, that.name)
+                && Objects.equals(sensitive, that.sensitive)
+                && Objects.equals(getEntityId(), that.getEntityId())
+                && Objects.equals(getEntityNumber(), that.getEntityNumber())
+                && Objects.equals(getEntityName(), that.getEntityName())
+                && Objects.equals(fieldPermList, that.fieldPermList);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, number, name, sensitive, getEntityId(), getEntityNumber(), getEntityName(), fieldPermList);
     }
 }

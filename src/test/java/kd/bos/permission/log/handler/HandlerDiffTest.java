@@ -245,6 +245,16 @@ class HandlerDiffTest {
     }
 
     @Test
+    void unchangedBaseInfoDeletesTheLogAndARenameKeepsIt() throws Exception {
+        Map<String, String> role = Map.of("id", "41", "number", "B41", "name", "Ops");
+        Map<String, String> renamed = Map.of("id", "41", "number", "B41", "name", "Ops 2");
+        reset(logRow(1, "busirole", compress(new ObjectMapper().writeValueAsString(diff("baseInfoDB_pre", role, "baseInfoDB_after", role))), null, null),
+            logRow(2, "busirole", compress(new ObjectMapper().writeValueAsString(diff("baseInfoDB_pre", role, "baseInfoDB_after", renamed))), null, null));
+        assertTrue(deliver("1", "2"));
+        assertEquals(List.of("2|success"), rows("select fid, fgendiff_result from t_perm_log"));
+    }
+
+    @Test
     void adminGroupApplicationsAndOrganizations() throws Exception {
         AdmGrpApp delApp = new AdmGrpApp();
         delApp.setAdminGroupId(91L);
