@@ -4,6 +4,7 @@
  */
 package kd.bos.permission.cache.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,18 +42,14 @@ public class AppHelper {
 
     public static Map<String, String> getAllAppIdNameMap(Set<String> appIds) {
         Map<String, String> result = new HashMap<>();
-        getCloudMap(null == appIds ? null : List.copyOf(appIds)).forEach((id, app) -> result.put(id, app.getString("name")));
+        getCloudMap(null == appIds ? null : new ArrayList<>(appIds)).forEach((id, app) -> result.put(id, app.getString("name")));
         return result;
     }
 
-    /** Original application of each extension application, by extension app id. */
+    /** Original application of each application, by app id; an app that extends none maps to its own id. */
     public static Map<String, String> getExtAppAndOrgnlAppRel() {
         Map<String, String> result = new HashMap<>();
-        getCloudMap(null).forEach((id, app) -> {
-            if (StringUtils.isNotEmpty(app.getString("masterid"))) {
-                result.put(id, app.getString("masterid"));
-            }
-        });
+        getCloudMap(null).forEach((id, app) -> result.put(id, StringUtils.isNotEmpty(app.getString("masterid")) ? app.getString("masterid") : id));
         return result;
     }
 

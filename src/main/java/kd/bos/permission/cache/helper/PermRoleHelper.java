@@ -160,12 +160,14 @@ public class PermRoleHelper {
 
     /** Each role's data rules on permission items, with the rule names, by role id. */
     public static Map<String, Set<NewDrPerm>> getNewDrPermSetMap(Set<String> roleIds, String lang) {
+        Map<String, String> entityNameMap = FormHelper.getAllEntityNameMap(lang(lang));
         return group(rows("select a.froleid, a.fbizappid, a.fentitytypeid, a.fpermitemid, a.fdataruleid, d.fname from t_perm_rolenewdr a"
             + " left join t_perm_datarule d on d.fid = a.fdataruleid where a.froleid", roleIds, ""), "froleid", row -> {
                 NewDrPerm perm = new NewDrPerm();
                 perm.setAppId(str(row.get("fbizappid")));
                 perm.setEntityId(str(row.get("fentitytypeid")));
                 perm.setEntityNumber(perm.getEntityId());
+                perm.setEntityName(entityNameMap.get(perm.getEntityNumber()));
                 perm.setPermItemId(str(row.get("fpermitemid")));
                 perm.setDataRuleId(lng(row.get("fdataruleid")));
                 perm.setDataRuleName(str(row.get("fname")));
@@ -175,6 +177,7 @@ public class PermRoleHelper {
 
     /** Each role's data rules on base-data properties, with the rule names, by role id. */
     public static Map<String, Set<NewDrPrPerm>> getNewDrPrPermSetMap(Set<String> roleIds, String lang) {
+        Map<String, String> entityNameMap = FormHelper.getAllEntityNameMap(lang(lang));
         return group(rows("select a.froleid, a.fbizappid, a.fentitytypeid, a.fpropkey, a.fpropentnum, a.fdataruleid, d.fname"
             + " from t_perm_rolenewdrprop a left join t_perm_datarule d on d.fid = a.fdataruleid where a.froleid", roleIds, ""),
             "froleid", row -> {
@@ -182,6 +185,7 @@ public class PermRoleHelper {
                 perm.setAppId(str(row.get("fbizappid")));
                 perm.setEntityId(str(row.get("fentitytypeid")));
                 perm.setEntityNumber(perm.getEntityId());
+                perm.setEntityName(entityNameMap.get(perm.getEntityNumber()));
                 perm.setPropKey(str(row.get("fpropkey")));
                 perm.setPropEntNum(str(row.get("fpropentnum")));
                 perm.setDataRuleId(lng(row.get("fdataruleid")));

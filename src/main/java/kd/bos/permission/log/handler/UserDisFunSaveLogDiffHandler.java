@@ -199,7 +199,7 @@ public class UserDisFunSaveLogDiffHandler implements PermLogDiffHandler {
         if(!CollectionUtils.isEmpty(updateDimDisList)) {
             // 填充修改列表的操作描述、变更类型、变更类型名称
             EnumsDataChangeType updateDCT = EnumsDataChangeType.UPDATE;
-            String updateDesc = ConstantsHelper.getAdd();
+            String updateDesc = ConstantsHelper.getUpdate();
             String updateOpDesc = updateDesc + funcPermDesc;
             updateDimDisList.stream().forEach(ldd->{
                 ldd.setOpDesc(updateOpDesc);

@@ -46,7 +46,8 @@ class HandlerDiffTest {
         "INSERT INTO t_perm_userrole (fuserid, froleid) VALUES (11, 'r1'), (12, 'r1')",
         "INSERT INTO t_perm_bizrole (fid, fnumber, fname) VALUES (41, 'B41', 'Ops'), (42, 'B42', 'Audit')",
         "INSERT INTO t_perm_bizrole_l (fid, flocaleid, fname) VALUES (41, 'zh_CN', 'Ops'), (42, 'zh_CN', 'Audit')",
-        "INSERT INTO t_org_org (fid, fnumber, fname) VALUES (51, 'o51', 'North'), (52, 'o52', 'South')"};
+        "INSERT INTO t_org_org (fid, fnumber, fname) VALUES (51, 'o51', 'North'), (52, 'o52', 'South')",
+        "INSERT INTO t_meta_bizapp (fid, fnumber, fname) VALUES ('app1', 'A1', 'Base')"};
 
     /** Stores the map as the compressed diff of log row 1 of the busitype, delivers it and checks it ends in success. */
     private static void run(String busiType, Map<String, Object> diff) throws Exception {
@@ -307,8 +308,13 @@ class HandlerDiffTest {
         del.setUserId(11L);
         LogDimDis add = dimItem(new LogDimDis(), 52, "p2");
         add.setUserId(11L);
-        run("userdisfunsave", diff("diffDimDisMap", delAdd(del, add), "influenceUsers", List.of("11")));
-        assertEquals(List.of("North|p1", "South|p2"), rows("select fdim_name, fperm_item_id from t_perm_log_diff_dimdis order by fdim_id"));
+        LogDimDis update = dimItem(new LogDimDis(), 52, "p1");
+        update.setUserId(11L);
+        Map<String, Object> changes = delAdd(del, add);
+        changes.put("update", List.of(update));
+        run("userdisfunsave", diff("diffDimDisMap", changes, "influenceUsers", List.of("11")));
+        assertEquals(List.of("North|p1|2|删除功能权限", "South|p1|3|修改功能权限", "South|p2|1|新增功能权限"),
+            rows("select fdim_name, fperm_item_id, fdatachange_type, fop_desc from t_perm_log_diff_dimdis order by fdim_id, fperm_item_id"));
     }
 
     @Test
@@ -319,6 +325,7 @@ class HandlerDiffTest {
         LogDimFunc add = dimItem(new LogDimFunc(), 52, "p2");
         add.setUserId(11L);
         add.setDataChangeType(kd.bos.permission.enums.EnumsDataChangeType.ADD);
+        add.setAppId(null);
         DimNewDrPerm rule = new DimNewDrPerm();
         rule.setAppId("app1");
         rule.setEntityNumber("bos_user");
@@ -330,7 +337,7 @@ class HandlerDiffTest {
         rule.setDataChangeType(kd.bos.permission.enums.EnumsDataChangeType.ADD);
         run("userdirectsave", diff("diffDimFuncMap", delAdd(del, add), "diffDrAndPrMap", diff("newDrMap", diff("addDr", List.of(rule))),
             "influenceUsers", List.of("11")));
-        assertEquals(List.of("North|p1", "South|p2"), rows("select fdim_name, fperm_item_id from t_perm_log_diff_dimfunc order by fdim_id"));
+        assertEquals(List.of("North|p1|Base", "South|p2|"), rows("select fdim_name, fperm_item_id, fapp_name from t_perm_log_diff_dimfunc order by fdim_id"));
         assertEquals(List.of("North|Own"), rows("select fdim_name, fafter_data_rulename from t_perm_log_diff_dimnewdr"));
     }
     @Test

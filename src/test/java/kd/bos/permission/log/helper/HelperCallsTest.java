@@ -88,12 +88,13 @@ class HelperCallsTest {
         assertEquals(2, ((Set<?>) image.get("fieldPermSetDB")).size());
         assertEquals(Map.of(), PermRoleLogHelper.commRoleEventImage(Set.of(), true, true));
         assertEquals("Clerk", PermRoleLogHelper.getRoleBaseInfo("r1", "zh_CN").getFname());
-        assertEquals(Set.of("Org|Edit", "User|View"), of(PermRoleLogHelper.getFuncPermList("r1", "zh_CN"), x -> x.getEntityName() + "|" + x.getPermItemName()));
+        assertEquals(Set.of("Org|Edit|Base", "User|View|Base"),
+            of(PermRoleLogHelper.getFuncPermList("r1", "zh_CN"), x -> x.getEntityName() + "|" + x.getPermItemName() + "|" + x.getAppName()));
         assertEquals(Set.of("Department", "Phone"), of(PermRoleLogHelper.getFieldPermList("r1", "zh_CN"), x -> x.getFieldComment()));
         assertEquals(2, PermRoleLogHelper.getOldDataRuleList("r1", "zh_CN").size());
         LogNewDataRuleWrapper rules = PermRoleLogHelper.getNewDataRule("r1", "zh_CN");
-        assertEquals(Set.of("View|Own", "Edit|Own"), of(rules.getRuleList(), x -> x.getPermItemName() + "|" + x.getDataRuleName()));
-        assertEquals(Set.of("Department|Org"), of(rules.getPropList(), x -> x.getPropName() + "|" + x.getPropEntName()));
+        assertEquals(Set.of("View|Own|User", "Edit|Own|User"), of(rules.getRuleList(), x -> x.getPermItemName() + "|" + x.getDataRuleName() + "|" + x.getEntityName()));
+        assertEquals(Set.of("Department|Org|User"), of(rules.getPropList(), x -> x.getPropName() + "|" + x.getPropEntName() + "|" + x.getEntityName()));
         assertTrue(PermRoleLogHelper.getNewDataRule("", "zh_CN").getRuleList().isEmpty());
     }
 
@@ -168,6 +169,12 @@ class HelperCallsTest {
         BillList bill = new BillList("perm_log");
         PermLogService.multiL(bill, "fieldperm", "busi_type");
         assertTrue(bill.getFieldValues().containsKey("busi_type"));
+        BillList fields = new BillList("perm_log_diff_fieldperm");
+        PermLogService.multiL(fields, "fieldperm", "");
+        assertEquals(Map.of("bos_user.dept", "Department", "bos_user.phone", "Phone"), fields.getFieldValues().get("field_name"));
+        BillList props = new BillList("perm_log_diff_newdrprop");
+        PermLogService.multiL(props, "datarange", "");
+        assertEquals(Map.of("bos_user", "User", "bos_org", "Org"), props.getFieldValues().get("prop_entnum"));
     }
 
     @Test
