@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's request context (not part of this module): the current user,
+ * Stand-in for the host platform's request context (not part of this module): the
  * language, client type and IP of the thread's request.
  */
 package kd.bos.context;
@@ -10,7 +10,6 @@ public class RequestContext {
 
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
-    private long currUserId;
     private Lang lang = Lang.zh_CN;
     private String client = "web";
     private String loginIP = "127.0.0.1";
@@ -19,24 +18,8 @@ public class RequestContext {
         return CURRENT.get();
     }
 
-    public static void set(RequestContext context) {
-        CURRENT.set(context);
-    }
-
-    public long getCurrUserId() {
-        return currUserId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 
     public String getClient() {

@@ -5,17 +5,10 @@
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute log = new DBRoute("log");
-    public static final DBRoute base = new DBRoute("sys");
-    public static final DBRoute basedata = new DBRoute("basedata");
+    public static final DBRoute log = new DBRoute();
+    public static final DBRoute base = new DBRoute();
+    public static final DBRoute basedata = new DBRoute();
 
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+    private DBRoute() {
     }
 }

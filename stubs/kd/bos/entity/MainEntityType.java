@@ -74,22 +74,8 @@ public class MainEntityType {
 
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
-        fields.forEach((k, col) -> all.put(k, property(k, col)));
-        refs.forEach((k, ref) -> all.put(k, property(k, ref[0])));
+        fields.keySet().forEach(k -> all.put(k, new IDataEntityProperty() { }));
+        refs.keySet().forEach(k -> all.put(k, new IDataEntityProperty() { }));
         return all;
-    }
-
-    private static IDataEntityProperty property(String name, String column) {
-        return new IDataEntityProperty() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public String getAlias() {
-                return column;
-            }
-        };
     }
 }

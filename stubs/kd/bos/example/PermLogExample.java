@@ -12,10 +12,11 @@ package kd.bos.example;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -32,24 +33,26 @@ public class PermLogExample {
             System.out.println("usage: <input.sql> diff <logId>... | <input.sql> task <TaskClassName>");
             return;
         }
-        try (Connection con = DB.getConnection(); Statement st = con.createStatement()) {
-            st.execute("RUNSCRIPT FROM 'classpath:/permlog-schema.sql'");
-            st.execute("RUNSCRIPT FROM 'classpath:/permlog-data.sql'");
-            st.execute("RUNSCRIPT FROM '" + new File(args[0]).getAbsolutePath().replace("'", "''") + "'");
+        for (String script : new String[] {"classpath:/permlog-schema.sql", "classpath:/permlog-data.sql", new File(args[0]).getAbsolutePath()}) {
+            try (Connection con = DB.getConnection(); PreparedStatement st = con.prepareStatement("RUNSCRIPT FROM ?")) {
+                st.setString(1, script);
+                st.execute();
+            }
         }
         if ("diff".equals(args[1])) {
             List<BDLogInfo> infos = new ArrayList<>();
-            StringBuilder ids = new StringBuilder();
+            List<Object> ids = new ArrayList<>();
             for (int i = 2; i < args.length; i++) {
                 BDLogInfo info = new BDLogInfo();
                 info.setLogType("perm_log");
                 info.setLogRecordId(args[i]);
                 infos.add(info);
-                ids.append(ids.length() == 0 ? "" : ",").append(Long.parseLong(args[i]));
+                ids.add(Long.parseLong(args[i]));
             }
             boolean acked = ExtMQPublishService.getInstance().sendForResult(infos, "perm_log");
             System.out.println(acked ? "ack" : "discard");
-            print("select fid, fbusi_type, fhas_gendiff, fgendiff_result from t_perm_log where fid in (" + ids + ") order by fid", true);
+            String in = " in (" + String.join(",", Collections.nCopies(ids.size(), "?")) + ") order by fid";
+            print("select fid, fbusi_type, fhas_gendiff, fgendiff_result from t_perm_log where fid" + in, true, ids);
             try (Connection con = DB.getConnection(); ResultSet rs = con.getMetaData().getTables(null, null, "T_PERM_LOG_%", null)) {
                 List<String> tables = new ArrayList<>();
                 while (rs.next()) {
@@ -57,7 +60,7 @@ public class PermLogExample {
                 }
                 for (String table : tables) {
                     if (!table.equals("t_perm_log_archive") && !table.equals("t_perm_log_diff_failmsg")) {
-                        print("select * from " + table + " where fperm_logid in (" + ids + ") order by fid", false);
+                        print("select * from " + table + " where fperm_logid" + in, false, ids);
                     }
                 }
             }
@@ -65,15 +68,19 @@ public class PermLogExample {
             AbstractTask task = (AbstractTask) Class.forName("kd.bos.permission.log.timetask." + args[2])
                 .getDeclaredConstructor().newInstance();
             task.execute(RequestContext.get(), new HashMap<>());
-            print("select fid, fbusi_type, foper_time from t_perm_log order by fid", true);
-            print("select fid, fbusi_type, foper_time, ffiling_time from t_perm_log_archive order by fid", true);
-            print("select fid, fretrytimes, fnextretrytime from t_perm_log_diff_failmsg order by fid", true);
+            print("select fid, fbusi_type, foper_time from t_perm_log order by fid", true, List.of());
+            print("select fid, fbusi_type, foper_time, ffiling_time from t_perm_log_archive order by fid", true, List.of());
+            print("select fid, fretrytimes, fnextretrytime from t_perm_log_diff_failmsg order by fid", true, List.of());
         }
     }
 
     /** Prints the query's table name line, then one line per row: column=value, ...; nothing for no rows unless always. */
-    private static void print(String sql, boolean always) throws Exception {
-        try (Connection con = DB.getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+    private static void print(String sql, boolean always, List<Object> params) throws Exception {
+        try (Connection con = DB.getConnection(); PreparedStatement st = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.size(); i++) {
+                st.setObject(i + 1, params.get(i));
+            }
+            ResultSet rs = st.executeQuery();
             ResultSetMetaData md = rs.getMetaData();
             List<String> lines = new ArrayList<>();
             while (rs.next()) {

@@ -1,4 +1,5 @@
--- Sample input of the example start for every business type: one log row per handler (ids 2001-2022),
+-- Sample input of the example start PermLogExample, which plays the host platform (not part of
+-- this module), for every business type: one log row per handler (ids 2001-2022),
 -- stored diffs compressed (gzip, Base64) or before/after images, and the users, groups, roles,
 -- organizations and forms they name. Run with: diff 2001 2002 ... 2022
 DELETE FROM t_perm_log WHERE fid BETWEEN 2001 AND 2022;

@@ -1,4 +1,5 @@
--- Sample input of the example start: two data rule log rows (busitype datarule, images in
+-- Sample input of the example start PermLogExample, which plays the host platform (not part of
+-- this module): two data rule log rows (busitype datarule, images in
 -- fpre_data/fafter_data) and the form the rules are on. Run with: diff 1001 1002
 DELETE FROM t_perm_log WHERE fid IN (1001, 1002);
 DELETE FROM t_meta_entity WHERE fid = 'bos_user';

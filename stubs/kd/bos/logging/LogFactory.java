@@ -18,11 +18,6 @@ public class LogFactory {
             }
 
             @Override
-            public void info(String msg, Object... args) {
-                log(Level.INFO, msg, args);
-            }
-
-            @Override
             public void warn(String msg, Object... args) {
                 log(Level.WARNING, msg, args);
             }

@@ -3,10 +3,6 @@
  */
 package kd.bos.util;
 
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.stream.Collectors;
-
 public class StringUtils {
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
@@ -14,13 +10,5 @@ public class StringUtils {
 
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
-    }
-
-    public static String join(Object[] array, String separator) {
-        return join(Arrays.asList(array), separator);
-    }
-
-    public static String join(Collection<?> items, String separator) {
-        return items.stream().map(String::valueOf).collect(Collectors.joining(separator));
     }
 }

@@ -11,18 +11,11 @@ public class LocaleString implements Serializable {
 
     private String localeValue;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String localeValue) {
         this.localeValue = localeValue;
     }
 
     public String getLocaleValue() {
         return localeValue;
-    }
-
-    public void setLocaleValue(String localeValue) {
-        this.localeValue = localeValue;
     }
 }

@@ -1,11 +1,8 @@
 /*
  * Stand-in for the host platform's entity property (not part of this module): a field of an
- * entity, named as callers read it, with the column it is stored in.
+ * entity; callers read only the field names that key it.
  */
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
-    String getName();
-
-    String getAlias();
 }

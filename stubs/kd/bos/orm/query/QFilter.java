@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's query filter (not part of this module): "property op value"
- * (=, <>, >, <, >=, <=, in, not in, like), joined with further filters by and/or.
+ * (=, <>, >, <, >=, <=, in, not in, like), joined with further filters by or.
  */
 package kd.bos.orm.query;
 
@@ -21,11 +21,6 @@ public class QFilter {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
-    }
-
-    public QFilter and(QFilter other) {
-        nests.add(new Object[] {"and", other});
-        return this;
     }
 
     public QFilter or(QFilter other) {

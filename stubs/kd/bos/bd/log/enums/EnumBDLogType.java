@@ -15,10 +15,6 @@ public enum EnumBDLogType {
         this.descri = descri;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getDescri() {
         return descri;
     }

@@ -17,10 +17,6 @@ public enum EnumsEnable {
         this.desc = desc;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public String getDesc() {
         return ResManager.loadKDString(desc, "EnumsEnable_" + value, "bos-permission-log");
     }

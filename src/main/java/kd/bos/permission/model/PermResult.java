@@ -11,9 +11,6 @@ public class PermResult implements Serializable {
     private boolean success;
     private String msg;
 
-    public PermResult() {
-    }
-
     public PermResult(boolean success, String msg) {
         this.success = success;
         this.msg = msg;
@@ -21,13 +18,5 @@ public class PermResult implements Serializable {
 
     public static PermResult ok() {
         return new PermResult(true, "");
-    }
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public String getMsg() {
-        return msg;
     }
 }

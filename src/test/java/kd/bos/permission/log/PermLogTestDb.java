@@ -14,6 +14,7 @@ import java.util.zip.GZIPOutputStream;
 import kd.bos.bd.log.api.model.BDLogInfo;
 import kd.bos.bd.log.rabbitmq.ExtMQPublishService;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 /** A fresh H2 database with the schema and business types for each test, and what the tests read from it. */
 public final class PermLogTestDb {
@@ -62,14 +63,10 @@ public final class PermLogTestDb {
         return ExtMQPublishService.getInstance().sendForResult(infos, "perm_log");
     }
 
-    /** A log row of the busitype waiting for its diff, with a stored diff or before/after images. */
-    public static String logRow(long id, String busiType, String diff, String pre, String after) {
-        return "INSERT INTO t_perm_log (fid, fbusi_type, foper_time, fhas_gendiff, fdiff_content, fpre_data, fafter_data) VALUES ("
-            + id + ", '" + busiType + "', CURRENT_TIMESTAMP, '0', " + quote(diff) + ", " + quote(pre) + ", " + quote(after) + ")";
-    }
-
-    private static String quote(String value) {
-        return null == value ? "NULL" : "'" + value.replace("'", "''") + "'";
+    /** Inserts a log row of the busitype waiting for its diff, with a stored diff or before/after images. */
+    public static void logRow(long id, String busiType, String diff, String pre, String after) {
+        DB.execute(DBRoute.log, "INSERT INTO t_perm_log (fid, fbusi_type, foper_time, fhas_gendiff, fdiff_content, fpre_data, fafter_data)"
+            + " VALUES (?, ?, CURRENT_TIMESTAMP, '0', ?, ?, ?)", new Object[] {id, busiType, diff, pre, after});
     }
 
     /** The stored form of a compressed diff: gzip, then Base64. */

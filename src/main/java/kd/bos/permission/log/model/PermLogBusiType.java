@@ -20,10 +20,6 @@ public class PermLogBusiType implements Serializable {
     private Integer archiveaRetaindays;
     private String modifyTime;
 
-    public long getFid() {
-        return fid;
-    }
-
     public void setFid(long fid) {
         this.fid = fid;
     }
@@ -52,10 +48,6 @@ public class PermLogBusiType implements Serializable {
         this.diffHandler = diffHandler;
     }
 
-    public String getDetailForm() {
-        return detailForm;
-    }
-
     public void setDetailForm(String detailForm) {
         this.detailForm = detailForm;
     }
@@ -82,10 +74,6 @@ public class PermLogBusiType implements Serializable {
 
     public void setArchiveaRetaindays(Integer archiveaRetaindays) {
         this.archiveaRetaindays = archiveaRetaindays;
-    }
-
-    public String getModifyTime() {
-        return modifyTime;
     }
 
     public void setModifyTime(String modifyTime) {

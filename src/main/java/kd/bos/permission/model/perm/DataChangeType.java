@@ -18,13 +18,6 @@ public class DataChangeType implements Serializable {
     private String dataChangeTypeDesc;
     private String opDesc;
 
-    public DataChangeType() {
-    }
-
-    public DataChangeType(EnumsDataChangeType dataChangeType) {
-        this.dataChangeType = dataChangeType;
-    }
-
     public EnumsDataChangeType getDataChangeType() {
         return dataChangeType;
     }

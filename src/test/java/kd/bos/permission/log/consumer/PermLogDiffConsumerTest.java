@@ -68,8 +68,9 @@ class PermLogDiffConsumerTest {
 
     @Test
     void rejectedMessagesAreDiscardedAndLeaveTheRowsAlone() throws Exception {
-        reset(logRow(1, "datarule", null, drEvent("D", "a", "1"), drEvent("D", "b", "1", 11)),
-            "UPDATE t_perm_log SET fhas_gendiff = '1' WHERE fid = 1");
+        reset();
+        logRow(1, "datarule", null, drEvent("D", "a", "1"), drEvent("D", "b", "1", 11));
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.log, "UPDATE t_perm_log SET fhas_gendiff = '1' WHERE fid = 1");
         assertEquals("", answer("perm_log", Set.of(), 1));
         assertEquals("discard", answer("", Set.of("1"), 1));
         assertEquals("discard", answer("perm_log", Set.of("1"), 0));
@@ -81,16 +82,17 @@ class PermLogDiffConsumerTest {
 
     @Test
     void unknownBusiTypeIsSkippedAndStaysUnprocessed() throws Exception {
-        reset(logRow(2, "nosuchtype", null, "{}", "{}"));
+        reset();
+        logRow(2, "nosuchtype", null, "{}", "{}");
         assertTrue(deliver("2"));
         assertEquals(List.of("0"), rows("select fhas_gendiff from t_perm_log where fid = 2"));
     }
 
     @Test
     void dataRuleImagesGiveOneDetailRowPerLogAndTheAfterUsers() throws Exception {
-        reset("INSERT INTO t_meta_entity (fid, fnumber, fname) VALUES ('bos_user', 'bos_user', 'User')",
-            logRow(3, "datarule", null, drEvent("D1", "own", "1"), drEvent("D1", "team", "1", 11, 12)),
-            logRow(4, "datarule", null, drEvent("D2", "all", "1"), drEvent("D2", "all", "0", 13)));
+        reset("INSERT INTO t_meta_entity (fid, fnumber, fname) VALUES ('bos_user', 'bos_user', 'User')");
+        logRow(3, "datarule", null, drEvent("D1", "own", "1"), drEvent("D1", "team", "1", 11, 12));
+        logRow(4, "datarule", null, drEvent("D2", "all", "1"), drEvent("D2", "all", "0", 13));
         RecordingPermExt.TOLD.clear();
         assertTrue(deliver("3", "4"));
         assertEquals(List.of(3L, 4L), RecordingPermExt.TOLD);
@@ -106,8 +108,8 @@ class PermLogDiffConsumerTest {
         UserHandOver removed = handOver(21L, 22L, EnumsDataChangeType.DEL);
         UserHandOver added = handOver(21L, 23L, EnumsDataChangeType.ADD);
         String diff = new ObjectMapper().writeValueAsString(java.util.Map.of("delSet", List.of(removed), "addSet", List.of(added), "langStr", "zh_CN"));
-        reset("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (22, 'u22', 'Bea'), (23, 'u23', 'Cy')",
-            logRow(5, "userhandover", PermLogTestDb.compress(diff), null, null));
+        reset("INSERT INTO t_sec_user (fid, fnumber, ftruename) VALUES (22, 'u22', 'Bea'), (23, 'u23', 'Cy')");
+        logRow(5, "userhandover", PermLogTestDb.compress(diff), null, null);
         assertTrue(deliver("5"));
         assertEquals(List.of("5|1|success"), rows("select fid, fhas_gendiff, fgendiff_result from t_perm_log"));
         assertEquals(List.of("21|22|" + EnumsDataChangeType.DEL.getType(), "21|23|" + EnumsDataChangeType.ADD.getType()),

@@ -52,9 +52,8 @@ class HandlerDiffTest {
     /** Stores the map as the compressed diff of log row 1 of the busitype, delivers it and checks it ends in success. */
     private static void run(String busiType, Map<String, Object> diff) throws Exception {
         diff.put("langStr", "zh_CN");
-        String[] setup = java.util.Arrays.copyOf(DATA, DATA.length + 1);
-        setup[DATA.length] = logRow(1, busiType, compress(new ObjectMapper().writeValueAsString(diff)), null, null);
-        reset(setup);
+        reset(DATA);
+        logRow(1, busiType, compress(new ObjectMapper().writeValueAsString(diff)), null, null);
         assertTrue(deliver("1"));
         assertEquals(List.of("1|success"), rows("select fhas_gendiff, fgendiff_result from t_perm_log"));
     }
@@ -249,8 +248,9 @@ class HandlerDiffTest {
     void unchangedBaseInfoDeletesTheLogAndARenameKeepsIt() throws Exception {
         Map<String, String> role = Map.of("id", "41", "number", "B41", "name", "Ops");
         Map<String, String> renamed = Map.of("id", "41", "number", "B41", "name", "Ops 2");
-        reset(logRow(1, "busirole", compress(new ObjectMapper().writeValueAsString(diff("baseInfoDB_pre", role, "baseInfoDB_after", role))), null, null),
-            logRow(2, "busirole", compress(new ObjectMapper().writeValueAsString(diff("baseInfoDB_pre", role, "baseInfoDB_after", renamed))), null, null));
+        reset();
+        logRow(1, "busirole", compress(new ObjectMapper().writeValueAsString(diff("baseInfoDB_pre", role, "baseInfoDB_after", role))), null, null);
+        logRow(2, "busirole", compress(new ObjectMapper().writeValueAsString(diff("baseInfoDB_pre", role, "baseInfoDB_after", renamed))), null, null);
         assertTrue(deliver("1", "2"));
         assertEquals(List.of("2|success"), rows("select fid, fgendiff_result from t_perm_log"));
     }
@@ -363,9 +363,8 @@ class HandlerDiffTest {
         newDirector.setTrueName("Ben");
         after.getDirectorList().add(newDirector);
         ObjectMapper mapper = new ObjectMapper();
-        String[] setup = java.util.Arrays.copyOf(DATA, DATA.length + 1);
-        setup[DATA.length] = logRow(1, "operationrule", null, mapper.writeValueAsString(pre), mapper.writeValueAsString(after));
-        reset(setup);
+        reset(DATA);
+        logRow(1, "operationrule", null, mapper.writeValueAsString(pre), mapper.writeValueAsString(after));
         assertTrue(deliver("1"));
         assertEquals(List.of("1|success"), rows("select fhas_gendiff, fgendiff_result from t_perm_log"));
         assertEquals(List.of("a|b"), rows("select frule, frule_after from t_perm_log_diff_oprinfo"));

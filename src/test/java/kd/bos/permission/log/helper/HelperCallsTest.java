@@ -2,6 +2,7 @@ package kd.bos.permission.log.helper;
 
 import static kd.bos.permission.log.PermLogTestDb.reset;
 import static kd.bos.permission.log.PermLogTestDb.rows;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -160,7 +161,8 @@ class HelperCallsTest {
         assertEquals(List.of("102"), rows("select fid from t_perm_log"));
         PermLogService.delChildTab("t_perm_log_user", "101");
         assertEquals(List.of("102"), rows("select fperm_logid from t_perm_log_user"));
-        assertEquals("", PermLogService.getBusiTypeBdMap().get("admin"));
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.base, "UPDATE t_permlog_busitype SET fprimary_obj = ? WHERE fbusitype = ?", new Object[] {"bos_user", "admin"});
+        assertEquals("bos_user", PermLogService.getBusiTypeBdMap().get("admin"));
         assertEquals(22, PermLogService.loadBusiTypeMapFromDB(null).size());
         assertEquals("kd.bos.permission.log.handler.DrLogDiffHandler", PermLogService.getPermLogBusiType("datarule").getDiffHandler());
         kd.bos.db.DB.execute(kd.bos.db.DBRoute.base, "UPDATE t_para SET fvalue = '0' WHERE fkey = 'enablepermlog'");
@@ -168,7 +170,7 @@ class HelperCallsTest {
         assertEquals("datarule", PermLogService.getPermLogBusiType("datarule", false).getBusiType());
         BillList bill = new BillList("perm_log");
         PermLogService.multiL(bill, "fieldperm", "busi_type");
-        assertTrue(bill.getFieldValues().containsKey("busi_type"));
+        assertEquals(Map.of("DIM_ORG", "bos_org", "DIM_USERGROUP", "bos_usergroup"), bill.getFieldValues().get("busi_type"));
         BillList fields = new BillList("perm_log_diff_fieldperm");
         PermLogService.multiL(fields, "fieldperm", "");
         assertEquals(Map.of("bos_user.dept", "Department", "bos_user.phone", "Phone"), fields.getFieldValues().get("field_name"));
@@ -186,7 +188,7 @@ class HelperCallsTest {
         System.clearProperty("bdlog.es.perm_log");
         assertThrows(RuntimeException.class, () -> GenDiffService.genDiff2Es(msg, "idx"));
         System.setProperty("bdlog.es.perm_log", "{\"host\":\"localhost\"}");
-        GenDiffService.genDiff2Es(msg, "idx");
+        assertDoesNotThrow(() -> GenDiffService.genDiff2Es(msg, "idx"));
         System.clearProperty("bdlog.es.perm_log");
     }
 }

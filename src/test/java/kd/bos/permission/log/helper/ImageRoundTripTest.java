@@ -42,7 +42,7 @@ class ImageRoundTripTest {
         exec("DELETE FROM t_perm_fieldschemeentry WHERE fentryid = 1",
             "INSERT INTO t_perm_fieldschemeentry (fid, fentryid, ffieldname, fcontrolmode) VALUES (61, 3, 'email', '2')");
         String after = FieldPermSchemeLogHelper.snapshot(61L, true);
-        exec(logRow(1, "fieldpermscheme", null, pre, after));
+        logRow(1, "fieldpermscheme", null, pre, after);
         assertTrue(deliver("1"));
         assertEquals(List.of("1|success"), rows("select fhas_gendiff, fgendiff_result from t_perm_log"));
         assertEquals(List.of("email|Email|2", "phone|Phone|1"), rows("select ffieldname, ffieldcomment, fcontrolmode from t_perm_log_diff_fpsd order by ffieldname"));
@@ -59,7 +59,7 @@ class ImageRoundTripTest {
         String pre = DrLogHelper.drEventImage(71L, "zh_CN", false, null);
         exec("UPDATE t_perm_datarule SET fname = 'Team', fenable = '0' WHERE fid = 71");
         String after = DrLogHelper.drEventImage(71L, "zh_CN", true, null);
-        exec(logRow(2, "datarule", null, pre, after));
+        logRow(2, "datarule", null, pre, after);
         assertTrue(deliver("2"));
         assertEquals(List.of("D71|Own|Team|1|0"), rows("select fdr_number, fdr_name, fdr_name_after, fenable, fenable_after from t_perm_log_diff_drinfo"));
         assertEquals(List.of("11", "12"), rows("select fuser_id from t_perm_log_user order by fuser_id"));
@@ -74,9 +74,9 @@ class ImageRoundTripTest {
             "INSERT INTO t_perm_userbizrole (fuserid, fbizroleid) VALUES (11, 41), (11, 42)");
         String pre = PermDirectLogHelper.userAssignBusiRoleSaveImage(11L, "zh_CN", false);
         exec("DELETE FROM t_perm_userbizrole WHERE fbizroleid = 41", "INSERT INTO t_perm_userbizrole (fuserid, fbizroleid) VALUES (11, 43)");
-        exec(logRow(1, "userassignbusirolesave", null, pre, PermDirectLogHelper.userAssignBusiRoleSaveImage(11L, "zh_CN", true)),
-            logRow(2, "usercopypermsave", null, "{}", PermDirectLogHelper.copyPermSaveImage(11L, "zh_CN", true, List.of(12L, 13L), true, false, false, true)),
-            logRow(3, "userclearpermsave", null, "{}", PermDirectLogHelper.clearPermSaveImage(12L, "zh_CN", true)));
+        logRow(1, "userassignbusirolesave", null, pre, PermDirectLogHelper.userAssignBusiRoleSaveImage(11L, "zh_CN", true));
+        logRow(2, "usercopypermsave", null, "{}", PermDirectLogHelper.copyPermSaveImage(11L, "zh_CN", true, List.of(12L, 13L), true, false, false, true));
+        logRow(3, "userclearpermsave", null, "{}", PermDirectLogHelper.clearPermSaveImage(12L, "zh_CN", true));
         assertTrue(deliver("1", "2", "3"));
         assertEquals(List.of("1|success", "1|success", "1|success"), rows("select fhas_gendiff, fgendiff_result from t_perm_log order by fid"));
         assertEquals(List.of("41|Ops", "43|Pay"), rows("select frole_id, frole_name from t_perm_log_diff_busirole order by frole_id"));

@@ -10,20 +10,24 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.permission.log.PermLogTestDb;
 
 class PermLogTimeTaskTest {
 
-    private static String logRow(long id, int daysAgo) {
-        return "INSERT INTO t_perm_log (fid, fbusi_type, foper_time, fhas_gendiff) VALUES (" + id
-            + ", 'datarule', DATEADD('DAY', -" + daysAgo + ", CURRENT_TIMESTAMP), '1')";
+    private static void logRow(long id, int daysAgo) {
+        DB.execute(DBRoute.log, "INSERT INTO t_perm_log (fid, fbusi_type, foper_time, fhas_gendiff)"
+            + " VALUES (?, 'datarule', DATEADD('DAY', -?, CURRENT_TIMESTAMP), '1')", new Object[] {id, daysAgo});
     }
 
     @Test
     void archiveMovesOnlyRowsOlderThanThePeriodWithTheirChildRows() throws Exception {
         // the datarule business type archives after 90 days
-        reset(logRow(1, 200), logRow(2, 100), logRow(3, 10),
-            "INSERT INTO t_perm_log_user (fid, fperm_logid, fuser_id) VALUES (11, 1, '7'), (13, 3, '7')");
+        reset("INSERT INTO t_perm_log_user (fid, fperm_logid, fuser_id) VALUES (11, 1, '7'), (13, 3, '7')");
+        logRow(1, 200);
+        logRow(2, 100);
+        logRow(3, 10);
         new PermLogArchiveTask().execute(RequestContext.get(), new HashMap<>());
         assertEquals(List.of("3"), rows("select fid from t_perm_log"));
         assertEquals(List.of("1|datarule", "2|datarule"), rows("select fid, fbusi_type from t_perm_log_archive order by fid"));
@@ -44,9 +48,10 @@ class PermLogTimeTaskTest {
     void resendDeletesDeliveredMessagesAndCountsUpFailedOnes() throws Exception {
         String delivered = "[{\"logType\":\"perm_log\",\"logRecordId\":\"5\"}]";
         String failing = "[{\"logType\":\"perm_log\",\"logRecordId\":\"99\"}]";
-        reset(PermLogTestDb.logRow(5, "datarule", null, "{\"baseInfo\":{\"drName\":\"a\"}}", "{\"baseInfo\":{\"drName\":\"b\"}}"),
-            "INSERT INTO t_perm_log_diff_failmsg (fid, fmessage, fretrytimes, fnextretrytime) VALUES (1, '" + delivered + "', 0, 0),"
-                + " (2, '" + failing + "', 1, 0)");
+        reset();
+        PermLogTestDb.logRow(5, "datarule", null, "{\"baseInfo\":{\"drName\":\"a\"}}", "{\"baseInfo\":{\"drName\":\"b\"}}");
+        DB.execute(DBRoute.log, "INSERT INTO t_perm_log_diff_failmsg (fid, fmessage, fretrytimes, fnextretrytime) VALUES (1, ?, 0, 0), (2, ?, 1, 0)",
+            new Object[] {delivered, failing});
         new PermLogDiffFailMsgResendTask().execute(RequestContext.get(), new HashMap<>());
         assertEquals(List.of("2|2"), rows("select fid, fretrytimes from t_perm_log_diff_failmsg"));
         assertEquals(List.of("1|success"), rows("select fhas_gendiff, fgendiff_result from t_perm_log where fid = 5"));
