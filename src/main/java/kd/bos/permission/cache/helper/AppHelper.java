@@ -49,7 +49,7 @@ public class AppHelper {
     /** Original application of each application, by app id; an app that extends none maps to its own id. */
     public static Map<String, String> getExtAppAndOrgnlAppRel() {
         Map<String, String> result = new HashMap<>();
-        getCloudMap(null).forEach((id, app) -> result.put(id, StringUtils.isNotEmpty(app.getString("masterid")) ? app.getString("masterid") : id));
+        getCloudMap(null).forEach((id, app) -> result.put(id, StringUtils.defaultIfEmpty(app.getString("masterid"), id)));
         return result;
     }
 
