@@ -37,6 +37,7 @@ public class PermLogDiffConsumer implements MessageConsumer {
             Set<String> logRecordIdSet = extHandleMsg.getLogRecordIdSet();
             if (null == logRecordIdSet || logRecordIdSet.isEmpty()) {
                 logger.warn("PermLogDiffConsumer.onMessage, logRecordIdSet is empty, extHandleMsg：{}", JSON.toJSONString(extHandleMsg));
+                acker.discard(id);
                 return;
             }
             String logType = extHandleMsg.getLogType();

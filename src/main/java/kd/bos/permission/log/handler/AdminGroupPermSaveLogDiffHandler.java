@@ -601,7 +601,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler{
             final EnumsDataChangeType delDCTEnum = EnumsDataChangeType.DEL;
             final EnumsDataChangeType addDCTEnum = EnumsDataChangeType.ADD;
             final EnumsDataChangeType updateDCTEnum = EnumsDataChangeType.UPDATE;
-            String rangeDesc = ConstantsHelper.getBusiUnitRange();
+            String rangeDesc = ConstantsHelper.getOrgRange();
             //删除的
             if(CollectionUtils.isNotEmpty(delList)) {
                 delList.stream().forEach(x ->{

@@ -177,8 +177,8 @@ public class BusiRoleAssignUserLogDiffHandler implements PermLogDiffHandler {
         // number and phone reach the insert through StrUtil.nullAbleStr.
         if (null != user) {
             logUser.setUserNumber(user.getFnumber()); //fnumber
-            logUser.setUserName(user.getFtruename()); //ftruename
-            logUser.setTrueName(user.getFusername()); //fusername
+            logUser.setUserName(user.getFusername()); //fusername
+            logUser.setTrueName(user.getFtruename()); //ftruename
             logUser.setPhone(user.getFphone());
             logUser.setEmail(user.getFemail());
         }

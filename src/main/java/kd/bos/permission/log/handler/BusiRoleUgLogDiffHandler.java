@@ -169,7 +169,7 @@ public class BusiRoleUgLogDiffHandler implements PermLogDiffHandler {
                 // are.
                 UsrGrpBusiRole one = del.get(i);
                 //fid, fperm_logid, fusrgrp_id, fusrgrp_name, fusrgrp_number, fusrgrpstdid, fusrgrpstd_desc, fbusirole_id, fbusirole_number, fbusirole_name, fstarttime, fendtime, fop_desc, fcreate_time, fdatachange_type, fdatachange_type_desc
-                obj = new Object[]{ids[i], permLogId, one.getUserGroupId(), StrUtil.nullAbleStr(one.getUserGroupName()), StrUtil.nullAbleStr(one.getUserGroupNum()),one.getUsrGrpStdId(),StrUtil.nullAbleStr(one.getUsrGrpStdDesc()), Long.valueOf(one.getBusiRoleId()), StrUtil.nullAbleStr(one.getBusiRoleNumber()), StrUtil.nullAbleStr(one.getBusiRoleName()), one.getStartTime(), one.getEndTime(), StrUtil.nullAbleStr(one.getOpDesc()),curTime, one.getDataChangeType().getType(), String.valueOf(one.getDataChangeType().getType())};
+                obj = new Object[]{ids[i], permLogId, one.getUserGroupId(), StrUtil.nullAbleStr(one.getUserGroupName()), StrUtil.nullAbleStr(one.getUserGroupNum()),one.getUsrGrpStdId(),StrUtil.nullAbleStr(one.getUsrGrpStdDesc()), StringUtils.isEmpty(one.getBusiRoleId())?0L:Long.valueOf(one.getBusiRoleId()), StrUtil.nullAbleStr(one.getBusiRoleNumber()), StrUtil.nullAbleStr(one.getBusiRoleName()), one.getStartTime(), one.getEndTime(), StrUtil.nullAbleStr(one.getOpDesc()),curTime, one.getDataChangeType().getType(), String.valueOf(one.getDataChangeType().getType())};
                 paramList.add(obj);
             }
             // All rows go to the log database route in a single syncInsert call.
@@ -195,7 +195,7 @@ public class BusiRoleUgLogDiffHandler implements PermLogDiffHandler {
             bru.setUsrGrpStdId(usrGrpUser.getUsrGrpStdId());
             bru.setUsrGrpStdDesc(usrGrpUser.getUsrGrpStdDesc());
         }
-        Map<String, Object> roleInfoMap = roleMap.get(Long.valueOf(bru.getBusiRoleId()));
+        Map<String, Object> roleInfoMap = roleMap.get(StringUtils.isEmpty(bru.getBusiRoleId())?0L:Long.valueOf(bru.getBusiRoleId()));
         if (null!=roleInfoMap && !roleInfoMap.isEmpty()){
             bru.setBusiRoleName((String)roleInfoMap.get("fname"));
             bru.setBusiRoleNumber((String)roleInfoMap.get("fnumber"));

@@ -36,8 +36,8 @@ public class UserCopyPermSaveLogHandler implements PermLogDiffHandler {
 
     @Override
     public void delChildTab(String fidStr) {
-        // Clears t_perm_log_user for the given fid string; it is the only child table this handler
-        // fills directly.
+        // Clears the two child tables this handler fills: t_perm_log_copytaruser and t_perm_log_user.
+        PermLogService.delChildTab("t_perm_log_copytaruser", fidStr);
         PermLogService.delChildTab("t_perm_log_user", fidStr);
     }
 

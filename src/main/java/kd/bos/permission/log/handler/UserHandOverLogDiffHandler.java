@@ -36,10 +36,11 @@ public class UserHandOverLogDiffHandler implements PermLogDiffHandler {
     private static final Log log = LogFactory.getLog(UserCopyPermSaveLogHandler.class);
 
     /**
-     * Removes the affected-user rows for the log ids in `fidStr`.
+     * Removes the hand-over and affected-user rows for the log ids in `fidStr`.
      */
     @Override
     public void delChildTab(String fidStr) {
+        PermLogService.delChildTab("t_perm_log_userhandover", fidStr);
         PermLogService.delChildTab("t_perm_log_user", fidStr);
     }
 

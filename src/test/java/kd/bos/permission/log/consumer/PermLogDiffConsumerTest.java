@@ -71,7 +71,8 @@ class PermLogDiffConsumerTest {
         reset();
         logRow(1, "datarule", null, drEvent("D", "a", "1"), drEvent("D", "b", "1", 11));
         kd.bos.db.DB.execute(kd.bos.db.DBRoute.log, "UPDATE t_perm_log SET fhas_gendiff = '1' WHERE fid = 1");
-        assertEquals("", answer("perm_log", Set.of(), 1));
+        assertEquals("discard", answer("perm_log", Set.of(), 1));
+        assertEquals("discard", answer("perm_log", null, 1));
         assertEquals("discard", answer("", Set.of("1"), 1));
         assertEquals("discard", answer("perm_log", Set.of("1"), 0));
         assertEquals("discard", answer("other_log", Set.of("1"), 1));

@@ -103,8 +103,13 @@ class HandlerDiffTest {
         UsrGrpBusiRole add = new UsrGrpBusiRole();
         add.setUserGroupId(32L);
         add.setBusiRoleId("42");
-        run("busiroleug", delAdd(del, add));
-        assertEquals(List.of("Sales|Ops", "Buyers|Audit"), rows("select fusrgrp_name, fbusirole_name from t_perm_log_diff_ugbizrole order by fusrgrp_id"));
+        UsrGrpBusiRole noRole = new UsrGrpBusiRole();
+        noRole.setUserGroupId(32L);
+        Map<String, Object> diff = delAdd(del, add);
+        diff.put("add", List.of(add, noRole));
+        run("busiroleug", diff);
+        assertEquals(List.of("Sales|41|Ops", "Buyers|0|", "Buyers|42|Audit"),
+            rows("select fusrgrp_name, fbusirole_id, fbusirole_name from t_perm_log_diff_ugbizrole order by fusrgrp_id, fbusirole_id"));
         assertEquals(List.of("11", "12"), users());
     }
 
@@ -149,7 +154,7 @@ class HandlerDiffTest {
         add.setFbizroleid(41L);
         add.setFuserid(12L);
         run("busiroleassignuser", delAdd(del, add));
-        assertEquals(List.of("11|ann", "12|ben"), rows("select fuser_id, fuser_name from t_perm_log_diff_user order by fuser_id"));
+        assertEquals(List.of("11|Ann|ann", "12|Ben|ben"), rows("select fuser_id, fuser_name, fuser_username from t_perm_log_diff_user order by fuser_id"));
         assertEquals(List.of("11", "12"), users());
     }
 
