@@ -57,7 +57,7 @@ CREATE TABLE IF NOT EXISTS t_perm_admingroupfunperm (fusergroupid BIGINT, fappid
 CREATE TABLE IF NOT EXISTS t_perm_admingrouporg (fusergroupid BIGINT, forgid BIGINT);
 CREATE TABLE IF NOT EXISTS t_perm_admorgadduser (fusergroupid BIGINT, fuserid BIGINT);
 CREATE TABLE IF NOT EXISTS t_perm_bizrole (fid BIGINT, fmasterid VARCHAR(2000), fnumber VARCHAR(2000), fusertype VARCHAR(2000), fstatus VARCHAR(2000), fenable VARCHAR(2000), fcreatetime TIMESTAMP, fcreatorid VARCHAR(2000), fmodifytime TIMESTAMP, fmodifierid VARCHAR(2000), fdisablerid VARCHAR(2000), fdisabledate TIMESTAMP, fname VARCHAR(2000), fdescription VARCHAR(2000), fgroupid VARCHAR(2000));
-CREATE TABLE IF NOT EXISTS t_perm_bizrole_l (fid BIGINT, flocaleid VARCHAR(2000), fname VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS t_perm_bizrole_l (fid BIGINT, flocaleid VARCHAR(2000), fname VARCHAR(2000), fdescription VARCHAR(2000));
 CREATE TABLE IF NOT EXISTS t_perm_bizrolecomrole (fid BIGINT, froleid VARCHAR(2000), fenable VARCHAR(2000));
 CREATE TABLE IF NOT EXISTS t_perm_bizroledisperm (fid BIGINT, fbizappid VARCHAR(2000), fentitytypeid VARCHAR(2000), fpermitemid VARCHAR(2000));
 CREATE TABLE IF NOT EXISTS t_perm_bizroleorg (fid BIGINT, forgid BIGINT, fisincludesuborg VARCHAR(2000), fdimtype VARCHAR(2000));

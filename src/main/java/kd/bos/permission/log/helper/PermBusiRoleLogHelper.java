@@ -614,7 +614,7 @@ public class PermBusiRoleLogHelper {
 		// Joins the localized table on the locale and always returns an object. If no row matches,
 		// the LogBizRole comes back with its fields unset rather than as null.
 		StringBuilder sql = new StringBuilder("select a.fid, a.fmasterid, a.fnumber, a.fusertype, a.fstatus, a.fenable,");
-		sql.append(" a.fcreatetime, a.fcreatorid, a.fmodifytime, a.fmodifierid, a.fdisablerid, a.fdisabledate, a.fname, a.fdescription");
+		sql.append(" a.fcreatetime, a.fcreatorid, a.fmodifytime, a.fmodifierid, a.fdisablerid, a.fdisabledate, b.fname, b.fdescription");
 		sql.append(" from t_perm_bizrole a ");
 		sql.append(" inner join t_perm_bizrole_l b on a.fid = b.fid ");
 		sql.append(" where a.fid = ? and b.flocaleid = ? ");

@@ -466,8 +466,8 @@ public class PermDirectLogHelper {
      * @return List<LogDimDis>
      */
     public static List<LogDimDis> getDimDisListMulti(Long userId, Set<Long> dimIdSet, Map<String, String[]> dimTypeInfos, Map<String, String> dimInfoMap, String langStr) {
-        // Same query and mapping as getDimDisList, except that there is never a dimension type
-        // filter, so rows of every dimension type for the selected organizations are returned.
+        // Same query and mapping as getDimDisList, except that the dimension types are the keys
+        // of dimTypeInfos; a null or empty map applies no type filter.
         if (null == userId || 0L == userId) {
             return new ArrayList<>(1);
         }
@@ -481,12 +481,18 @@ public class PermDirectLogHelper {
             String dimIdIdStr = String.join(",", dimIdList);
             sb.append(" and a.forgid in(").append(dimIdIdStr).append(')');
         }
-        // userId is the only bound parameter because the organization ids are part of the SQL
-        // text.
-        Object[] params = {userId};
+        // userId and the type codes are the bound parameters because the organization ids are
+        // part of the SQL text.
+        List<Object> params = new ArrayList<>(8);
+        params.add(userId);
+        if (!CollectionUtils.isEmpty(dimTypeInfos)) {
+            Set<String> dimTypeSet = dimTypeInfos.keySet();
+            sb.append(" and a.fdimtype IN (").append(String.join(",", Collections.nCopies(dimTypeSet.size(), "?"))).append(") ");
+            params.addAll(dimTypeSet);
+        }
         // The handler builds one LogDimDis per row with userId filled in from the argument, on the
         // basedata route.
-        return DB.query(DBRoute.basedata, sb.toString(), params, new ResultSetHandler<List<LogDimDis>>() {
+        return DB.query(DBRoute.basedata, sb.toString(), params.toArray(), new ResultSetHandler<List<LogDimDis>>() {
             @Override
             public List<LogDimDis> handle(ResultSet rs) throws SQLException {
                 List<LogDimDis> list = new ArrayList<>(8);
@@ -667,6 +673,8 @@ public class PermDirectLogHelper {
                     // allCloudMap is keyed by application id, and the cloud id and name are read
                     // from the bizcloud reference of the stored object. An application missing
                     // from the map does not stop the row from being built.
+                    cloudId = "";
+                    cloudName = "";
                     DynamicObject cloudObj = allCloudMap.get(appId);
                     if(null != cloudObj) {
                         cloudId = cloudObj.getString("bizcloud.id");
@@ -681,6 +689,8 @@ public class PermDirectLogHelper {
                     // dimMap is keyed by Long, so the id is read as a long before the lookup. A
                     // NULL column reads as 0.
                     dimId = rs.getLong("fdimid");
+                    dimNumber = "";
+                    dimName = "";
                     Dim dim = dimMap.get(dimId);
                     if(null != dim) {
                         dimNumber = dim.getDimNumber();
@@ -1093,6 +1103,8 @@ public class PermDirectLogHelper {
             String entityName = rowObj.getString("entity.name");
             // The cloud is looked up by application id in the batch-loaded map, and its id and
             // name are read from the bizcloud reference.
+            cloudId = "";
+            cloudName = "";
             DynamicObject cloudObj = appCloudMap.get(appId);
             if(null != cloudObj) {
                 cloudId = cloudObj.getString("bizcloud.id");

@@ -312,10 +312,12 @@ public class PermRoleLogHelper{
             return new ArrayList<>(1);
         }
 
-        // Only the entity type and business app of the nested field rule entries are selected; the
-        // other row fields read below come from the same entry.
+        // The entity type, business app, field name and row condition of the nested field rule
+        // entries are selected; they are the row fields read below.
         String selFields = new StringBuilder("fieldperm.fieldrule.entitytype").append(',')
-                .append("fieldperm.fieldrule.bizapp").toString();
+                .append("fieldperm.fieldrule.bizapp").append(',')
+                .append("fieldperm.fieldrule.fieldname").append(',')
+                .append("fieldperm.fieldrule.rowcondition").toString();
         // Filters by the role reference field being equal to roleId.
         DynamicObject[] arrDObj = BusinessDataServiceHelper.load("perm_rolefieldperm", selFields,
                 new QFilter[] { new QFilter("role", "=", roleId) });
@@ -356,6 +358,8 @@ public class PermRoleLogHelper{
             // description.
             String controlMode = fieldRow.getString("rowcondition");
 
+            cloudId = "";
+            cloudName = "";
             DynamicObject cloudObj = appCloudMap.get(appId);
             if (null != cloudObj) {
                 cloudId = cloudObj.getString("bizcloud.id");
@@ -444,6 +448,8 @@ public class PermRoleLogHelper{
             // The rule string is copied as stored, without parsing.
             String rule = dyo.getString("rule");
 
+            cloudId = "";
+            cloudName = "";
             DynamicObject cloudObj = appCloudMap.get(appId);
             if (null != cloudObj) {
                 cloudId = cloudObj.getString("bizcloud.id");
@@ -526,6 +532,8 @@ public class PermRoleLogHelper{
                 String entityId = one.getEntityNumber();
                 String entityName = one.getEntityName();
 
+                cloudId = "";
+                cloudName = "";
                 DynamicObject cloudObj = appCloudMap.get(appId);
                 if (null != cloudObj) {
                     cloudId = cloudObj.getString("bizcloud.id");
@@ -566,6 +574,8 @@ public class PermRoleLogHelper{
                 String entityId = one.getEntityNumber();
                 String entityName = one.getEntityName();
 
+                cloudId = "";
+                cloudName = "";
                 DynamicObject cloudObj = appCloudMap.get(appId);
                 if (null != cloudObj) {
                     cloudId = cloudObj.getString("bizcloud.id");

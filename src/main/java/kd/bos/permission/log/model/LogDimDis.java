@@ -150,10 +150,10 @@ public class LogDimDis extends DimPermItem implements Serializable {
 					if (i % oneThreadDeal != 0) {
 						List<Long> oneThreadList = list;
 						// oneThreadList is an effectively final copy of the reference for the
-						// lambdas; only records whose dimId is in the current batch are kept from
-						// each side.
-						List<LogDimDis> onePreList = preList.stream().filter(ldd -> oneThreadList.contains(ldd.getDimId())).collect(Collectors.toList());
-						List<LogDimDis> oneAfterList = afterList.stream().filter(ldd -> oneThreadList.contains(ldd.getDimId())).collect(Collectors.toList());
+						// lambdas; only records of this type whose dimId is in the current batch
+						// are kept from each side.
+						List<LogDimDis> onePreList = preList.stream().filter(ldd -> Objects.equals(ldd.getDimType(), dimTypeDimIdSet.getKey()) && oneThreadList.contains(ldd.getDimId())).collect(Collectors.toList());
+						List<LogDimDis> oneAfterList = afterList.stream().filter(ldd -> Objects.equals(ldd.getDimType(), dimTypeDimIdSet.getKey()) && oneThreadList.contains(ldd.getDimId())).collect(Collectors.toList());
 						//1 维度分发： 以维度为维度单位比对，逐个维度比对
 						Map<String, List<LogDimDis>> compare = logCompare(onePreList, oneAfterList);
 						List<LogDimDis> futureDel = compare.get("del");
@@ -167,8 +167,8 @@ public class LogDimDis extends DimPermItem implements Serializable {
 				//最后剩余的一批单独处理
 				if (!CollectionUtils.isEmpty(list)) {
 					List<Long> oneThreadList = list;
-					List<LogDimDis> onePreList = preList.stream().filter(ldd -> oneThreadList.contains(ldd.getDimId())).collect(Collectors.toList());
-					List<LogDimDis> oneAfterList = afterList.stream().filter(ldd -> oneThreadList.contains(ldd.getDimId())).collect(Collectors.toList());
+					List<LogDimDis> onePreList = preList.stream().filter(ldd -> Objects.equals(ldd.getDimType(), dimTypeDimIdSet.getKey()) && oneThreadList.contains(ldd.getDimId())).collect(Collectors.toList());
+					List<LogDimDis> oneAfterList = afterList.stream().filter(ldd -> Objects.equals(ldd.getDimType(), dimTypeDimIdSet.getKey()) && oneThreadList.contains(ldd.getDimId())).collect(Collectors.toList());
 					//1 维度分发： 以维度为维度单位比对，逐个维度比对
 					Map<String, List<LogDimDis>> compare = logCompare(onePreList, oneAfterList);
 					List<LogDimDis> futureDel = compare.get("del");
@@ -312,6 +312,8 @@ public class LogDimDis extends DimPermItem implements Serializable {
 				String permItemId = one.getPermItemId();
 				// The cloud is looked up by app id, and its id and name are read from the bizcloud
 				// reference.
+				cloudId = "";
+				cloudName = "";
 				DynamicObject cloudObj = allCloudMap.get(appId);
 				if (null != cloudObj){
 					cloudId = cloudObj.getString("bizcloud.id");
@@ -329,12 +331,17 @@ public class LogDimDis extends DimPermItem implements Serializable {
 				// description.
 				dimTypeDesc = null == permCtrlType ? " " : permCtrlType.getName();
 				Long dimId = one.getDimId();
+				dimName = "";
+				dimNumber = "";
 				Dim dim = dimMap.get(dimId);
 				if (null != dim) {
 					dimName = dim.getDimName();
 					dimNumber = dim.getDimNumber();
 				}
 				Long userIdOne = one.getUserId();
+				trueName = "";
+				userNumber = "";
+				userName = "";
 				User user = userInfoMap.get(userIdOne);
 				if (null != user) {
 					trueName = StrUtil.nullAbleStr(user.getFtruename());

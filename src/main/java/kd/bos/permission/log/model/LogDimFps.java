@@ -245,6 +245,8 @@ public class LogDimFps implements Serializable {
 
                 for (UserFieldPermScheme x : value) {
                     Long dimId = x.getDimId();
+                    dimName = "";
+                    dimNumber = "";
                     Dim dim = dimMap.get(dimId);
                     if (null != dim) {
                         dimName = dim.getDimName();
@@ -254,9 +256,10 @@ public class LogDimFps implements Serializable {
                     String appId = x.getAppId();
                     String entityNumber = x.getEntityNumber();
 
-                    // The cloud id starts as the one carried on the scheme. The app's business
-                    // cloud, when found, replaces it and also supplies the cloud name.
+                    // The cloud id and name start as the ones carried on the scheme. The app's
+                    // business cloud, when found, replaces both.
                     cloudId = x.getCloudId();
+                    cloudName = x.getCloudName();
                     DynamicObject cloud = appIdCloudMap.get(appId);
                     if (null != cloud) {
                         cloudId = cloud.getString("bizcloud.id");

@@ -70,7 +70,7 @@ public class LogDimNewDr extends PermItemDimNewDr implements Serializable {
             int oneThreadDeal = 2;
             List<Long> list = new ArrayList<>(oneThreadDeal);
             List<Future> ldndfutureList = new ArrayList<>(ldnddimIdSet.size() / oneThreadDeal + 1);
-            if (CollectionUtils.isEmpty(ldndfutureList)) {
+            if (CollectionUtils.isEmpty(ldnddimIdSet)) {
                 return new HashMap<>(1);
             }
             while (ldnditerator.hasNext()) {

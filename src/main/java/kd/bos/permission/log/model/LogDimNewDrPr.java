@@ -77,7 +77,7 @@ public class LogDimNewDrPr extends EntityDimNewDrPr implements Serializable {
             int oneThreadDeal = 2;
             List<Long> list = new ArrayList<>(oneThreadDeal);
             List<Future> ldndfutureList = new ArrayList<>(lddpdimIdSet.size() / oneThreadDeal + 1);
-            if (CollectionUtils.isEmpty(ldndfutureList)) {
+            if (CollectionUtils.isEmpty(lddpdimIdSet)) {
                 return new HashMap<>(1);
             }
 

@@ -138,10 +138,10 @@ public class LogDimRange extends Dim implements Serializable {
                                 ldrafterList.stream().filter(x -> Objects.equals(x.getDimType(), key) && oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
 
                         Boolean b = doDiffAndSave(onePreList, oneAfterList, delEnum, delDesc, addEnum, addDesc, updateEnum, updateDesc, dimTypeName, dimMap, fid);
-                        // A true result ends the whole method at once, so batches and dimension
-                        // types after the first batch that saved rows are not compared.
+                        // A true result is remembered, and the remaining batches and dimension
+                        // types are still compared.
                         if (Boolean.TRUE.equals(b)) {
-                            return b;
+                            existsDiff = true;
                         }
 
 
@@ -160,13 +160,12 @@ public class LogDimRange extends Dim implements Serializable {
                             ldrafterList.stream().filter(x -> Objects.equals(x.getDimType(), key) && oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
                     Boolean b = doDiffAndSave(onePreList, oneAfterList, delEnum, delDesc, addEnum, addDesc, updateEnum, updateDesc, dimTypeName, dimMap, fid);
                     if (Boolean.TRUE.equals(b)) {
-                        return b;
+                        existsDiff = true;
                     }
                 }
             }
 
-            // Reached only when every batch returned false; existsDiff is not changed anywhere in
-            // this method, so this returns false.
+            // True when any batch saved rows.
             return existsDiff;
         } catch (Exception e) {
             log.error("LogDimRange.logCompareMutiThreadReturn --> error, fid:{}, ldrpreList:{}, ldrafterList:{}",

@@ -241,8 +241,9 @@ public class PermLogService {
                     Date operaTime = (StringUtils.isEmpty(foper_timeStr) ? null 
                         : DateUtil.toDate(foper_timeStr.substring(0, 19), "yyyy-MM-dd HH:mm:ss"));
                     PermLogBusiType permLogBusiType = finalBusiTypeArchiveaPeriodMap.get(busiType);
-                    // Rows whose business type is not in the map, or whose type has no archive
-                    // period, are logged and skipped, so they are never returned for archiving.
+                    // Rows whose business type is not in the map, whose type has no archive period,
+                    // or that have no operation time are logged and skipped, so they are never
+                    // returned for archiving.
                     if (null == permLogBusiType) {
                         log.warn("PermLogService.getNeedArchievePermLogId, permLogBusiType is null, permLogId:{}, busiType:{}", 
                             permLogId, busiType);
@@ -258,6 +259,11 @@ public class PermLogService {
                     // with a period of 30 days and a row operated 40 days before curTime, the
                     // threshold lies 10 days back and the row is added; with a period of 50 days
                     // it is not.
+                    if (null == operaTime) {
+                        log.warn("PermLogService.getNeedArchievePermLogId, operaTime is null, permLogId:{}, busiType:{}", 
+                            permLogId, busiType);
+                        continue;
+                    }
                     long time = DateUtils.addDays(operaTime, archiveaPeriod).getTime();
                     if (curTimeL >= time) {
                         // 需要归档
@@ -315,8 +321,8 @@ public class PermLogService {
                     String ffiling_timeStr = rs.getString("ffiling_time");
                     Date ffiling_time = (StringUtils.isEmpty(ffiling_timeStr) ? null 
                         : DateUtil.toDate(ffiling_timeStr.substring(0, 19), "yyyy-MM-dd HH:mm:ss"));
-                    // Rows with an unknown business type or no retention days are logged and left
-                    // out of the cleanup list.
+                    // Rows with an unknown business type, no retention days or no filing time are
+                    // logged and left out of the cleanup list.
                     PermLogBusiType permLogBusiType = finalBusiTypeArchiveaPeriodMap.get(busiType);
                     if (null == permLogBusiType) {
                         log.warn("PermLogService.getNeedArchieveCleanPermLogId, permLogBusiType is null, permLogId:{}, busiType:{}", 
@@ -332,6 +338,11 @@ public class PermLogService {
                     // Due when filing time plus archiveaRetaindays days is at or before curTime:
                     // with 90 retention days, a row filed 100 days before curTime passes the
                     // check, and one filed 80 days before does not.
+                    if (null == ffiling_time) {
+                        log.warn("PermLogService.getNeedArchieveCleanPermLogId, ffiling_time is null, permLogId:{}, busiType:{}", 
+                            permLogId, busiType);
+                        continue;
+                    }
                     long time = DateUtils.addDays(ffiling_time, archiveaRetaindays).getTime();
                     if (curTimeL >= time) {
                         // 需要清理

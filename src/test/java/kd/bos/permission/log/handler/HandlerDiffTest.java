@@ -313,13 +313,14 @@ class HandlerDiffTest {
         del.setUserId(11L);
         LogDimDis add = dimItem(new LogDimDis(), 52, "p2");
         add.setUserId(11L);
-        LogDimDis update = dimItem(new LogDimDis(), 52, "p1");
-        update.setUserId(11L);
+        LogDimDis update = dimItem(new LogDimDis(), 53, "p1");
+        update.setUserId(99L);
         Map<String, Object> changes = delAdd(del, add);
         changes.put("update", List.of(update));
         run("userdisfunsave", diff("diffDimDisMap", changes, "influenceUsers", List.of("11")));
-        assertEquals(List.of("North|p1|2|删除功能权限", "South|p1|3|修改功能权限", "South|p2|1|新增功能权限"),
-            rows("select fdim_name, fperm_item_id, fdatachange_type, fop_desc from t_perm_log_diff_dimdis order by fdim_id, fperm_item_id"));
+        // dimension 53 and user 99 are unknown: their names stay empty rather than repeat an earlier row's
+        assertEquals(List.of("North|Ann|p1|2|删除功能权限", "South|Ann|p2|1|新增功能权限", "||p1|3|修改功能权限"),
+            rows("select fdim_name, fuser_name, fperm_item_id, fdatachange_type, fop_desc from t_perm_log_diff_dimdis order by fdim_id, fperm_item_id"));
     }
 
     @Test

@@ -23,8 +23,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.bd.log.model.ExtHandleMsg;
 import kd.bos.context.RequestContext;
 import kd.bos.list.BillList;
+import kd.bos.permission.cache.model.Dim;
 import kd.bos.permission.log.model.LogAdminGroupPermSave;
+import kd.bos.permission.log.model.LogBusiRoleAssignUser;
 import kd.bos.permission.log.model.LogBusiRoleSave;
+import kd.bos.permission.log.model.LogDimDis;
+import kd.bos.permission.log.model.LogDimNewDr;
+import kd.bos.permission.log.model.LogDimNewDrPr;
+import kd.bos.permission.log.model.LogDimRange;
 import kd.bos.permission.log.model.LogNewDataRuleWrapper;
 import kd.bos.permission.log.service.GenDiffService;
 import kd.bos.permission.log.service.PermLogService;
@@ -55,7 +61,7 @@ class HelperCallsTest {
             "INSERT INTO t_perm_datarule (fid, fnumber, fname, fentitynum) VALUES (71, 'D71', 'Own', 'bos_user')",
             "INSERT INTO t_perm_rolenewdr (froleid, fbizappid, fentitytypeid, fpermitemid, fdataruleid) VALUES ('r1', 'app1', 'bos_user', 'p1', 71), ('r1', 'app1', 'bos_user', 'p2', 71)",
             "INSERT INTO t_perm_rolenewdrprop (froleid, fbizappid, fentitytypeid, fpropkey, fpropentnum, fdataruleid) VALUES ('r1', 'app1', 'bos_user', 'dept', 'bos_org', 71)",
-            "INSERT INTO t_perm_bizrole (fid, fnumber, fname) VALUES (41, 'B41', 'Ops')",
+            "INSERT INTO t_perm_bizrole (fid, fnumber, fname) VALUES (41, 'B41', 'Ops base')",
             "INSERT INTO t_perm_bizrole_l (fid, flocaleid, fname) VALUES (41, 'zh_CN', 'Ops')",
             "INSERT INTO t_perm_bizrolecomrole (fid, froleid, fenable) VALUES (41, 'r1', '1')",
             "INSERT INTO t_perm_bizroleperm (fid, fbizappid, fentitytypeid, fpermitemid) VALUES (41, 'app1', 'bos_user', 'p1'), (41, 'app1', 'bos_org', 'p1')",
@@ -109,6 +115,34 @@ class HelperCallsTest {
         assertEquals(2, save.getAffectUserList().size());
         String users = PermBusiRoleLogHelper.busiRoleAssignUserImage(41L, "zh_CN", true, null);
         assertTrue(users.contains("ann") && users.contains("ben"), users);
+        assertEquals("Ops", new ObjectMapper().readValue(users, LogBusiRoleAssignUser.class).getRoleName());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    void comparisonsReportEachAddedRowOnce() {
+        LogDimNewDr rule = new LogDimNewDr();
+        rule.setDimId(51L);
+        LogDimNewDrPr prop = new LogDimNewDrPr();
+        prop.setDimId(51L);
+        assertEquals(List.of(rule), LogDimNewDr.logCompareMutiThread(List.of(), List.of(rule)).get("addDr"));
+        assertEquals(List.of(prop), LogDimNewDrPr.logCompareMutiThread(List.of(), List.of(prop)).get("addDrPr"));
+        LogDimDis org = new LogDimDis();
+        org.setDimId(51L);
+        org.setDimType("bos_org");
+        LogDimDis group = new LogDimDis();
+        group.setDimId(51L);
+        group.setDimType("bos_usergroup");
+        assertEquals(2, ((List<?>) LogDimDis.logCompareMutiThread(List.of(), List.of(org, group)).get("add")).size());
+    }
+
+    @Test
+    void dimensionRangeComparisonSavesEveryPair() throws Exception {
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.base, "INSERT INTO t_org_org (fid, fnumber, fname) VALUES (53, 'o53', 'West')");
+        List<LogDimRange> after = List.of(new LogDimRange(51L, "", "", "1", "", "bos_org"), new LogDimRange(52L, "", "", "1", "", "bos_org"),
+            new LogDimRange(53L, "", "", "1", "", "bos_org"));
+        assertTrue(LogDimRange.logCompareMutiThreadReturn(7L, List.of(), after));
+        assertEquals(List.of("North", "South", "West"), rows("select fdim_name from t_perm_log_diff_dimrange where fperm_logid = 7 order by fdim_id"));
     }
 
     @Test
@@ -125,6 +159,7 @@ class HelperCallsTest {
     @Test
     void userDirectLists() throws Exception {
         assertEquals(Set.of("51", "52"), of(PermDirectLogHelper.getDimDisList(11L, Set.of(51L, 52L), "bos_org", "zh_CN"), x -> x.getDimId()));
+        assertTrue(PermDirectLogHelper.getDimDisListMulti(11L, Set.of(), Map.of("bos_usergroup", new String[0]), null, "zh_CN").isEmpty());
         assertEquals(2, PermDirectLogHelper.getFuncPermListMulti(11L, Set.of("51", "52"), Map.of("bos_org", new String[0])).size());
         assertEquals(Set.of("dept", "phone"), of(PermDirectLogHelper.getFieldPermListMulti(11L, Set.of(), null), x -> x.getFieldName()));
         Map<String, String> apps = Map.of("app1", "Base");
@@ -132,6 +167,11 @@ class HelperCallsTest {
         Map<String, String> items = Map.of("p1", "View", "p2", "Edit");
         assertEquals(Set.of("View", "Edit"), of(PermDirectLogHelper.getFuncPermList(11L, Set.of("51", "52"), "bos_org", new HashMap<>(), apps, forms, items,
             new HashMap<>(), "Org"), x -> x.getPermItemName()));
+        Dim north = new Dim();
+        north.setDimNumber("o51");
+        north.setDimName("North");
+        assertEquals(Set.of("51|North", "52|"), of(PermDirectLogHelper.getFuncPermList(11L, Set.of(), "bos_org", new HashMap<>(), apps, forms, items,
+            new HashMap<>(Map.of(51L, north)), "Org"), x -> x.getDimId() + "|" + x.getDimName()));
         assertEquals(2, PermDirectLogHelper.getFieldPermList(11L, Set.of("51"), "bos_org", new HashMap<>(), apps, forms, new HashMap<>(), "Org").size());
         assertEquals(Set.of("p1"), of(PermDirectLogHelper.getNewDataRule(11L, "zh_CN", apps, forms, items, new HashMap<>(), "Org").getRuleList(),
             x -> x.getPermItemId()));

@@ -28,8 +28,9 @@ class PermLogTimeTaskTest {
         logRow(1, 200);
         logRow(2, 100);
         logRow(3, 10);
+        DB.execute(DBRoute.log, "INSERT INTO t_perm_log (fid, fbusi_type, fhas_gendiff) VALUES (4, 'datarule', '1')");
         new PermLogArchiveTask().execute(RequestContext.get(), new HashMap<>());
-        assertEquals(List.of("3"), rows("select fid from t_perm_log"));
+        assertEquals(List.of("3", "4"), rows("select fid from t_perm_log order by fid"));
         assertEquals(List.of("1|datarule", "2|datarule"), rows("select fid, fbusi_type from t_perm_log_archive order by fid"));
         assertEquals(List.of("3"), rows("select fperm_logid from t_perm_log_user"));
     }
@@ -39,9 +40,9 @@ class PermLogTimeTaskTest {
         // the datarule business type keeps archived rows 365 days
         reset("INSERT INTO t_perm_log_archive (fid, fbusi_type, ffiling_time) VALUES"
             + " (1, 'datarule', DATEADD('DAY', -400, CURRENT_TIMESTAMP)), (2, 'datarule', DATEADD('DAY', -500, CURRENT_TIMESTAMP)),"
-            + " (3, 'datarule', DATEADD('DAY', -30, CURRENT_TIMESTAMP))");
+            + " (3, 'datarule', DATEADD('DAY', -30, CURRENT_TIMESTAMP)), (4, 'datarule', NULL)");
         new PermLogArchiveCleanTask().execute(RequestContext.get(), new HashMap<>());
-        assertEquals(List.of("3"), rows("select fid from t_perm_log_archive"));
+        assertEquals(List.of("3", "4"), rows("select fid from t_perm_log_archive order by fid"));
     }
 
     @Test
