@@ -98,7 +98,7 @@ public class LogDimField extends EntityField implements Serializable {
 	 * "ELEMENTBYTES" and "ELEMENTCOUNT" once at least one record was seen. The batches run one
 	 * after another on the calling thread.
 	 */
-	public static Map<String, Object> logCompareMutiThread(List<LogDimField> preldfList, List<LogDimField> afterldfList) {
+	public static Map<String, Object> logCompareMutiThread(List<LogDimField> preList, List<LogDimField> afterList) {
 		Map<String, Object> map = new HashMap<>(3);
 		map.put("del", new LinkedList<>());
 		map.put("add", new LinkedList<>());
@@ -107,11 +107,11 @@ public class LogDimField extends EntityField implements Serializable {
 			// Pools the dimension ids from both snapshots per dimension type, so an id found on
 			// only one side is still compared.
 			Map<String, Set<Long>> dimTypeDimIdSetMap = new HashMap<String, Set<Long>>(8);
-			for (LogDimField one : preldfList) {
+			for (LogDimField one : preList) {
 				String dimType = one.getDimType();
 				dimTypeDimIdSetMap.computeIfAbsent(dimType,k->new HashSet<>(8)).add(one.getDimId());
 			}
-			for (LogDimField one : afterldfList) {
+			for (LogDimField one : afterList) {
 				String dimType = one.getDimType();
 				dimTypeDimIdSetMap.computeIfAbsent(dimType,k->new HashSet<>(8)).add(one.getDimId());
 			}
@@ -123,25 +123,25 @@ public class LogDimField extends EntityField implements Serializable {
 			List<LogDimField> del = (List<LogDimField>) map.get("del");
 			List<LogDimField> add = (List<LogDimField>) map.get("add");
 			for (Map.Entry<String,Set<Long>> dimTypeDimIdSet : dimTypeDimIdSetMap.entrySet()) {
-				Set<Long> ldfdimIdSet = dimTypeDimIdSet.getValue();
-				Iterator<Long> ldfiterator = ldfdimIdSet.iterator();
+				Set<Long> dimIdSet = dimTypeDimIdSet.getValue();
+				Iterator<Long> iterator = dimIdSet.iterator();
 				// The counter restarts for each dimension type, so batches never span two types.
 				int i = 0;
-				int ldfoneThreadDeal = 2;
-				List<Long> list  = new ArrayList<>(ldfoneThreadDeal);
-				while (ldfiterator.hasNext()) {
-					Long dimId = ldfiterator.next();
+				int oneThreadDeal = 2;
+				List<Long> list  = new ArrayList<>(oneThreadDeal);
+				while (iterator.hasNext()) {
+					Long dimId = iterator.next();
 					list.add(dimId);
 					// A batch is flushed after every second id: i=0 adds the first id and waits,
 					// i=1 adds the second and compares the pair, i=2 starts a new batch.
-					if (i % ldfoneThreadDeal != 0) {
+					if (i % oneThreadDeal != 0) {
 						List<Long> oneThreadList = list;
 						// Picks every record from each snapshot whose dimId is in the current
 						// batch, so logCompare sees both sides of those dimensions.
-						List<LogDimField> onePreList = preldfList.stream().filter(ldf -> {
+						List<LogDimField> onePreList = preList.stream().filter(ldf -> {
 							return oneThreadList.contains(ldf.getDimId());
 						}).collect(Collectors.toList());
-						List<LogDimField> oneAfterList = afterldfList.stream().filter(ldf -> {
+						List<LogDimField> oneAfterList = afterList.stream().filter(ldf -> {
 							return oneThreadList.contains(ldf.getDimId());
 						}).collect(Collectors.toList());
 						Map<String, List<LogDimField>> compare = logCompare(onePreList, oneAfterList);
@@ -160,10 +160,10 @@ public class LogDimField extends EntityField implements Serializable {
 				// ids give one pair plus this single one.
 				if (!CollectionUtils.isEmpty(list)) {
 					List<Long> oneThreadList = list;
-					List<LogDimField> onePreList = preldfList.stream().filter(ldd -> {
+					List<LogDimField> onePreList = preList.stream().filter(ldd -> {
 						return oneThreadList.contains(ldd.getDimId());
 					}).collect(Collectors.toList());
-					List<LogDimField> oneAfterList = afterldfList.stream().filter(ldd -> {
+					List<LogDimField> oneAfterList = afterList.stream().filter(ldd -> {
 						return oneThreadList.contains(ldd.getDimId());
 					}).collect(Collectors.toList());
 					Map<String, List<LogDimField>> compare = logCompare(onePreList, oneAfterList);
@@ -181,7 +181,7 @@ public class LogDimField extends EntityField implements Serializable {
 		}catch (Exception e){
 			// Any failure is logged with both input lists and rethrown as a KDBizException with
 			// code "0" and the original message.
-			log.error("LogDimField.logCompareMutiThread --> error, preldfList:{}, afterldfList:{}", new Object[]{preldfList, afterldfList,e});throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
+			log.error("LogDimField.logCompareMutiThread --> error, preList:{}, afterList:{}", new Object[]{preList, afterList,e});throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
 		}
 		return map;
 	}
@@ -208,14 +208,14 @@ public class LogDimField extends EntityField implements Serializable {
      * Returns "del" (in the earlier snapshot only) and "add" (in the later snapshot only),
      * computed by ListUtil.removeAll over the filtered lists.
      */
-    public static Map<String, List<LogDimField>> logCompare(List<LogDimField> preldfList, List<LogDimField> afterldfList) {
+    public static Map<String, List<LogDimField>> logCompare(List<LogDimField> preList, List<LogDimField> afterList) {
     	Map<String, List<LogDimField>> map = new HashMap<String, List<LogDimField>>(2);
     	// 拼接变化
-    	List<LogDimField> preList_ =  preldfList.stream().filter(
+    	List<LogDimField> preList_ =  preList.stream().filter(
                 x -> StringUtils.isNotEmpty(x.getControlMode()) && !x.getControlMode().equals("0")).collect(Collectors.toList());
         // Records with an empty control mode or mode "0" are dropped from both sides, so they
         // never appear as added or removed.
-        List<LogDimField> afterList_ = afterldfList.stream().filter(
+        List<LogDimField> afterList_ = afterList.stream().filter(
                 x -> StringUtils.isNotEmpty(x.getControlMode()) && !x.getControlMode().equals("0")).collect(Collectors.toList());
 
         List<LogDimField> delList = ListUtil.removeAll(preList_, afterList_);

@@ -120,13 +120,13 @@ public class LogDimFps implements Serializable {
             }
 
             //删除数据，转换对象
-            ObjectMapper useDelDimFpsObjMapper = new ObjectMapper();
+            ObjectMapper delUserDimFpsObjMapper = new ObjectMapper();
             // The Jackson write-then-read round trip turns whatever sits under "del" into fresh
             // UserFieldPermScheme objects. The setters below therefore change copies, not the
             // caller's objects. A missing key serialises as "null" and reads back as null, which
             // the next line replaces with an empty list.
-            List<UserFieldPermScheme> delUserDimFpsList = useDelDimFpsObjMapper.readValue(useDelDimFpsObjMapper.writeValueAsString(diffDimFpsMap.get("del")),
-                    useDelDimFpsObjMapper.getTypeFactory().constructParametricType(List.class, UserFieldPermScheme.class));
+            List<UserFieldPermScheme> delUserDimFpsList = delUserDimFpsObjMapper.readValue(delUserDimFpsObjMapper.writeValueAsString(diffDimFpsMap.get("del")),
+                    delUserDimFpsObjMapper.getTypeFactory().constructParametricType(List.class, UserFieldPermScheme.class));
             delUserDimFpsList = null == delUserDimFpsList ? new ArrayList<UserFieldPermScheme>(0) : delUserDimFpsList;
 
             //新增数据，转换对象

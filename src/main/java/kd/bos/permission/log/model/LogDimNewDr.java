@@ -53,7 +53,7 @@ public class LogDimNewDr extends PermItemDimNewDr implements Serializable {
      * callers reading a key must expect null.
      */
     @Deprecated
-    public static Map<String, Object> logCompareMutiThread(List<LogDimNewDr> ldndpreList, List<LogDimNewDr> ldndafterList) {
+    public static Map<String, Object> logCompareMutiThread(List<LogDimNewDr> preList, List<LogDimNewDr> afterList) {
         try {
             List<LogDimNewDr> del = new LinkedList<>();
             List<LogDimNewDr> add = new LinkedList<>();
@@ -61,28 +61,28 @@ public class LogDimNewDr extends PermItemDimNewDr implements Serializable {
 
             // Takes the union of dimension ids from both sides, so an id present only before or
             // only after is still compared.
-            Set<Long> ldnddimIdSet = ldndpreList.stream().map(EntityDimNewDrPr :: getDimId).collect(Collectors.toSet());
-            Set<Long> afterDimIdSet = ldndafterList.stream().map(EntityDimNewDrPr :: getDimId).collect(Collectors.toSet());
-            ldnddimIdSet.addAll(afterDimIdSet);
-            Iterator<Long> ldnditerator = ldnddimIdSet.iterator();
+            Set<Long> dimIdSet = preList.stream().map(EntityDimNewDrPr :: getDimId).collect(Collectors.toSet());
+            Set<Long> afterDimIdSet = afterList.stream().map(EntityDimNewDrPr :: getDimId).collect(Collectors.toSet());
+            dimIdSet.addAll(afterDimIdSet);
+            Iterator<Long> iterator = dimIdSet.iterator();
             int i = 0;
             // Group size: logCompare only ever sees the rows of this many dimension ids at a time.
             int oneThreadDeal = 2;
             List<Long> list = new ArrayList<>(oneThreadDeal);
-            List<Future> ldndfutureList = new ArrayList<>(ldnddimIdSet.size() / oneThreadDeal + 1);
-            if (CollectionUtils.isEmpty(ldnddimIdSet)) {
+            List<Future> futureList = new ArrayList<>(dimIdSet.size() / oneThreadDeal + 1);
+            if (CollectionUtils.isEmpty(dimIdSet)) {
                 return new HashMap<>(1);
             }
-            while (ldnditerator.hasNext()) {
-                Long dimId = ldnditerator.next();
+            while (iterator.hasNext()) {
+                Long dimId = iterator.next();
                 list.add(dimId);
                 // Flushes on every odd index: i=0 only collects, i=1 compares ids 0 and 1, i=3
                 // compares ids 2 and 3; an odd count leaves one id for the tail block below.
                 if (i % oneThreadDeal != 0) {
                     // 每2个dimId比较一次
                     List<Long> oneThreadList = list;
-                    List<LogDimNewDr> onePreList = ldndpreList.stream().filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
-                    List<LogDimNewDr> oneAfterList = ldndafterList.stream().filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
+                    List<LogDimNewDr> onePreList = preList.stream().filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
+                    List<LogDimNewDr> oneAfterList = afterList.stream().filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
                     Map<String, List<LogDimNewDr>> compare = logCompare(onePreList, oneAfterList);
                     List<LogDimNewDr> futureDel = compare.get("del");
                     List<LogDimNewDr> futureAdd = compare.get("add");
@@ -102,8 +102,8 @@ public class LogDimNewDr extends PermItemDimNewDr implements Serializable {
             if (!CollectionUtils.isEmpty(list)) {
                 // Handles the last id left over when the number of distinct ids is odd.
                 List<Long> oneThreadList = list;
-                List<LogDimNewDr> onePreList = ldndpreList.stream().filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
-                List<LogDimNewDr> oneAfterList = ldndafterList.stream().filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
+                List<LogDimNewDr> onePreList = preList.stream().filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
+                List<LogDimNewDr> oneAfterList = afterList.stream().filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
                 Map<String, List<LogDimNewDr>> compare = logCompare(onePreList, oneAfterList);
                 List<LogDimNewDr> futureDel = compare.get("del");
                 List<LogDimNewDr> futureAdd = compare.get("add");
@@ -125,7 +125,7 @@ public class LogDimNewDr extends PermItemDimNewDr implements Serializable {
         } catch(Exception e) {
             // Logs both input lists with the cause, then rethrows as a business exception with
             // code "0" and the original message.
-            log.error("LogDimNewDr.logCompareMutiThread --> error, ldndpreList:{}, ldndafterList:{}", ldndpreList, ldndafterList, e);
+            log.error("LogDimNewDr.logCompareMutiThread --> error, preList:{}, afterList:{}", preList, afterList, e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
     }
@@ -135,18 +135,18 @@ public class LogDimNewDr extends PermItemDimNewDr implements Serializable {
      * from the input lists, with their before/after and change-type fields set here.
      */
     @Deprecated
-    public static Map<String, List<LogDimNewDr>> logCompare(List<LogDimNewDr> ldndpreList, List<LogDimNewDr> ldndafterList){
+    public static Map<String, List<LogDimNewDr>> logCompare(List<LogDimNewDr> preList, List<LogDimNewDr> afterList){
         Map<String, List<LogDimNewDr>> map = new HashMap<>(3);
 
         // 比较数据规则差异
-        List<LogDimNewDr> delList_ = ListUtil.removeAll(ldndpreList, ldndafterList);
+        List<LogDimNewDr> delList_ = ListUtil.removeAll(preList, afterList);
 
         // A CopyOnWriteArrayList is used because the forEach below removes from both lists while
         // streaming them; its iterators work on a snapshot, so the removals don't throw
         // ConcurrentModificationException.
         CopyOnWriteArrayList<LogDimNewDr> delList = new CopyOnWriteArrayList<>(delList_);
 
-        List<LogDimNewDr> addList_ = ListUtil.removeAll(ldndafterList, ldndpreList);
+        List<LogDimNewDr> addList_ = ListUtil.removeAll(afterList, preList);
         CopyOnWriteArrayList<LogDimNewDr> addList = new CopyOnWriteArrayList<>(addList_);
         List<LogDimNewDr> updateList = new ArrayList<>(8);
 

@@ -57,7 +57,7 @@ public class LogDimNewDrPr extends EntityDimNewDrPr implements Serializable {
      * 新增与修改权限规则组合的对比，支持3种情况：新增、修改、删除
      */
     @Deprecated
-    public static Map<String, Object> logCompareMutiThread(List<LogDimNewDrPr> lddppreList, List<LogDimNewDrPr> lddpafterList) {
+    public static Map<String, Object> logCompareMutiThread(List<LogDimNewDrPr> preList, List<LogDimNewDrPr> afterList) {
         // Any failure, including a null input list, is logged with both lists and rethrown as a
         // KDBizException with error code "0" and the original message.
         try {
@@ -66,23 +66,23 @@ public class LogDimNewDrPr extends EntityDimNewDrPr implements Serializable {
             List<LogDimNewDrPr> update = new LinkedList<>();
 
             //以dimId分组
-            Set<Long> lddpdimIdSet = lddppreList.stream().map(LogDimNewDrPr::getDimId).collect(Collectors.toSet());
-            Set<Long> afterDimIdSet = lddpafterList.stream().map(LogDimNewDrPr::getDimId).collect(Collectors.toSet());
-            lddpdimIdSet.addAll(afterDimIdSet);
+            Set<Long> dimIdSet = preList.stream().map(LogDimNewDrPr::getDimId).collect(Collectors.toSet());
+            Set<Long> afterDimIdSet = afterList.stream().map(LogDimNewDrPr::getDimId).collect(Collectors.toSet());
+            dimIdSet.addAll(afterDimIdSet);
 
 
-            Iterator<Long> lddpiterator = lddpdimIdSet.iterator();
+            Iterator<Long> iterator = dimIdSet.iterator();
             int i = 0;
             // Batch size for the loop below: dimension ids are grouped two at a time.
             int oneThreadDeal = 2;
             List<Long> list = new ArrayList<>(oneThreadDeal);
-            List<Future> ldndfutureList = new ArrayList<>(lddpdimIdSet.size() / oneThreadDeal + 1);
-            if (CollectionUtils.isEmpty(lddpdimIdSet)) {
+            List<Future> futureList = new ArrayList<>(dimIdSet.size() / oneThreadDeal + 1);
+            if (CollectionUtils.isEmpty(dimIdSet)) {
                 return new HashMap<>(1);
             }
 
-            while (lddpiterator.hasNext()) {
-                Long dimId = lddpiterator.next();
+            while (iterator.hasNext()) {
+                Long dimId = iterator.next();
                 list.add(dimId);
 
                 // The counter is tested after the id is added, so a batch closes on every odd i:
@@ -96,12 +96,12 @@ public class LogDimNewDrPr extends EntityDimNewDrPr implements Serializable {
                     // All entries whose dimId is in the current pair are taken from each list, so
                     // a pre and after entry with the same dimId always land in the same slice and
                     // can still be paired as an update.
-                    List<LogDimNewDrPr> onePreList = lddppreList.stream()
+                    List<LogDimNewDrPr> onePreList = preList.stream()
                             .filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
-                    List<LogDimNewDrPr> onedAfterList = lddpafterList.stream()
+                    List<LogDimNewDrPr> oneAfterList = afterList.stream()
                             .filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
 
-                    Map<String, List<LogDimNewDrPr>> compare = logCompare(onePreList, onedAfterList);
+                    Map<String, List<LogDimNewDrPr>> compare = logCompare(onePreList, oneAfterList);
                     List<LogDimNewDrPr> futureDel = compare.get("del");
                     List<LogDimNewDrPr> futureAdd = compare.get("add");
                     List<LogDimNewDrPr> futureUpdate = compare.get("update");
@@ -120,10 +120,10 @@ public class LogDimNewDrPr extends EntityDimNewDrPr implements Serializable {
             // loop and id 5 is compared here on its own.
             if (!CollectionUtils.isEmpty(list)) {
                 List<Long> oneThreadList = list;
-                List<LogDimNewDrPr> onePreList = lddppreList.stream().filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
-                List<LogDimNewDrPr> onedAfterList = lddpafterList.stream().filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
+                List<LogDimNewDrPr> onePreList = preList.stream().filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
+                List<LogDimNewDrPr> oneAfterList = afterList.stream().filter(x -> oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
 
-                Map<String, List<LogDimNewDrPr>> compare = logCompare(onePreList, onedAfterList);
+                Map<String, List<LogDimNewDrPr>> compare = logCompare(onePreList, oneAfterList);
                 List<LogDimNewDrPr> futureDel = compare.get("del");
                 List<LogDimNewDrPr> futureAdd = compare.get("add");
                 List<LogDimNewDrPr> futureUpdate = compare.get("update");
@@ -145,8 +145,8 @@ public class LogDimNewDrPr extends EntityDimNewDrPr implements Serializable {
             map.put("updateDrPr", update);
             return map;
         } catch (Exception e) {
-            log.error("LogDimNewDrPr.logCompareMutiThread --> error, lddppreList:{}, lddpafterList:{}",
-                    lddppreList, lddpafterList, e);
+            log.error("LogDimNewDrPr.logCompareMutiThread --> error, preList:{}, afterList:{}",
+                    preList, afterList, e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
     }
@@ -174,20 +174,20 @@ public class LogDimNewDrPr extends EntityDimNewDrPr implements Serializable {
      * 对比两个list，找出新增、删除、变更的数据
      */
     @Deprecated
-    public static Map<String, List<LogDimNewDrPr>> logCompare(List<LogDimNewDrPr> lddppreList, List<LogDimNewDrPr> lddpafterList) {
+    public static Map<String, List<LogDimNewDrPr>> logCompare(List<LogDimNewDrPr> preList, List<LogDimNewDrPr> afterList) {
         // Entries are classified in three passes: pairs of deleted and added entries with the same
         // key become updates, leftover deletions are stamped DEL, leftover additions are stamped
         // ADD. The entries are modified in place and returned under the keys del, add and update.
         Map<String, List<LogDimNewDrPr>> map = new HashMap<>(3);
         // 去掉权限方案都在的数据，列出剩余数据
-        List<LogDimNewDrPr> delList_ = ListUtil.removeAll(lddppreList, lddpafterList);
+        List<LogDimNewDrPr> delList_ = ListUtil.removeAll(preList, afterList);
         // Copy-on-write lists are needed because the pass below removes from both delList and
         // addList while streaming delList; their iterators walk a snapshot, so no
         // ConcurrentModificationException is thrown.
         CopyOnWriteArrayList<LogDimNewDrPr> delList = new CopyOnWriteArrayList<>(delList_);
         // addList holds what ListUtil.removeAll leaves of the after list once the pre entries are
         // taken out, the mirror of delList.
-        List<LogDimNewDrPr> addList_ = ListUtil.removeAll(lddpafterList, lddppreList);
+        List<LogDimNewDrPr> addList_ = ListUtil.removeAll(afterList, preList);
         CopyOnWriteArrayList<LogDimNewDrPr> addList = new CopyOnWriteArrayList<>(addList_);
 
         // Update entries reuse the after-side objects, with the pre-side rule copied onto them.

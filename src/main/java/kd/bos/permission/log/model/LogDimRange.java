@@ -63,15 +63,15 @@ public class LogDimRange extends Dim implements Serializable {
     /**
      * LogDimRange对比，每2个维度成员一组，支持两种情况：新增、删除
      */
-    public static void logCompareMutiThread(Long fid, List<LogDimRange> ldrpreList, List<LogDimRange> ldrafterList) {
+    public static void logCompareMutiThread(Long fid, List<LogDimRange> preList, List<LogDimRange> afterList) {
         // Same as logCompareMutiThreadReturn, but the saved/not-saved result is discarded.
-        logCompareMutiThreadReturn(fid, ldrpreList, ldrafterList);
+        logCompareMutiThreadReturn(fid, preList, afterList);
     }
 
     /**
      * LogDimRange对比，每2个维度成员一组，支持两种情况：新增、删除；保存了差异数据时返回true
      */
-    public static boolean logCompareMutiThreadReturn(Long fid, List<LogDimRange> ldrpreList, List<LogDimRange> ldrafterList) {
+    public static boolean logCompareMutiThreadReturn(Long fid, List<LogDimRange> preList, List<LogDimRange> afterList) {
         // Any failure is logged with fid and both lists and rethrown as a KDBizException with
         // error code "0".
         try {
@@ -79,11 +79,11 @@ public class LogDimRange extends Dim implements Serializable {
             Map<String, Set<Long>> dimTypeDimIdSetMap = new HashMap<>(8);
             // Ids are grouped per dimension type, because the same id can belong to different
             // types and each type needs its own member lookup and display name.
-            for (LogDimRange logDimRange : ldrpreList) {
+            for (LogDimRange logDimRange : preList) {
                 dimTypeDimIdSetMap.computeIfAbsent(logDimRange.getDimType(), k -> new HashSet<>(8))
                         .add(logDimRange.getDimId());
             }
-            for (LogDimRange logDimRange : ldrafterList) {
+            for (LogDimRange logDimRange : afterList) {
                 dimTypeDimIdSetMap.computeIfAbsent(logDimRange.getDimType(), k -> new HashSet<>(8))
                         .add(logDimRange.getDimId());
             }
@@ -108,22 +108,22 @@ public class LogDimRange extends Dim implements Serializable {
             boolean existsDiff = false;
             for (Map.Entry<String, Set<Long>> dimTypeDimIdSet : dimTypeDimIdSetMap.entrySet()) {
                 String key = dimTypeDimIdSet.getKey();
-                Set<Long> ldrdimIdSet = dimTypeDimIdSet.getValue();
+                Set<Long> dimIdSet = dimTypeDimIdSet.getValue();
                 // Member numbers and names for every id of this type are loaded in one call;
                 // doSave reads numbers and names from this map, not from the entries.
-                Map<Long, kd.bos.permission.cache.model.Dim> dimMap = IsoDimHelper.getDimMap(new ArrayList<>(ldrdimIdSet), key);
+                Map<Long, kd.bos.permission.cache.model.Dim> dimMap = IsoDimHelper.getDimMap(new ArrayList<>(dimIdSet), key);
                 Map<String, Object> dimTypeMap = permCtrlTypeMap.get(key);
                 // The type's display name is the fname value of its permission control type entry;
                 // the dimension type must be present in permCtrlTypeMap for the current language.
                 String dimTypeName = (String) dimTypeMap.get("fname");
 
-                Iterator<Long> ldriterator = ldrdimIdSet.iterator();
+                Iterator<Long> iterator = dimIdSet.iterator();
                 int i = 0;
                 int oneThreadDeal = 2;
                 List<Long> list = new ArrayList<>(oneThreadDeal);
 
-                while (ldriterator.hasNext()) {
-                    list.add(ldriterator.next());
+                while (iterator.hasNext()) {
+                    list.add(iterator.next());
 
                     // Same pairing as elsewhere: the counter is tested after adding, so {id1,id2}
                     // flushes at i=1, {id3,id4} at i=3.
@@ -133,9 +133,9 @@ public class LogDimRange extends Dim implements Serializable {
                         // Slices are filtered by both type and id, so an id shared by two types is
                         // compared only within the type being processed.
                         List<LogDimRange> onePreList =
-                                ldrpreList.stream().filter(x -> Objects.equals(x.getDimType(), key) && oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
+                                preList.stream().filter(x -> Objects.equals(x.getDimType(), key) && oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
                         List<LogDimRange> oneAfterList =
-                                ldrafterList.stream().filter(x -> Objects.equals(x.getDimType(), key) && oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
+                                afterList.stream().filter(x -> Objects.equals(x.getDimType(), key) && oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
 
                         Boolean b = doDiffAndSave(onePreList, oneAfterList, delEnum, delDesc, addEnum, addDesc, updateEnum, updateDesc, dimTypeName, dimMap, fid);
                         // A true result is remembered, and the remaining batches and dimension
@@ -155,9 +155,9 @@ public class LogDimRange extends Dim implements Serializable {
                 if (!CollectionUtils.isEmpty(list)) {
                     List<Long> oneThreadList = list;
                     List<LogDimRange> onePreList =
-                            ldrpreList.stream().filter(x -> Objects.equals(x.getDimType(), key) && oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
+                            preList.stream().filter(x -> Objects.equals(x.getDimType(), key) && oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
                     List<LogDimRange> oneAfterList =
-                            ldrafterList.stream().filter(x -> Objects.equals(x.getDimType(), key) && oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
+                            afterList.stream().filter(x -> Objects.equals(x.getDimType(), key) && oneThreadList.contains(x.getDimId())).collect(Collectors.toList());
                     Boolean b = doDiffAndSave(onePreList, oneAfterList, delEnum, delDesc, addEnum, addDesc, updateEnum, updateDesc, dimTypeName, dimMap, fid);
                     if (Boolean.TRUE.equals(b)) {
                         existsDiff = true;
@@ -168,8 +168,8 @@ public class LogDimRange extends Dim implements Serializable {
             // True when any batch saved rows.
             return existsDiff;
         } catch (Exception e) {
-            log.error("LogDimRange.logCompareMutiThreadReturn --> error, fid:{}, ldrpreList:{}, ldrafterList:{}",
-                    fid, ldrpreList, ldrafterList, e);
+            log.error("LogDimRange.logCompareMutiThreadReturn --> error, fid:{}, preList:{}, afterList:{}",
+                    fid, preList, afterList, e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
     }
@@ -179,14 +179,14 @@ public class LogDimRange extends Dim implements Serializable {
      * additions or deletions. updateEnum and updateDesc are forwarded, but the comparison only
      * produces DEL and ADD entries.
      */
-    private static Boolean doDiffAndSave(List<LogDimRange> ldrpreList, List<LogDimRange> ldrafterList,
+    private static Boolean doDiffAndSave(List<LogDimRange> preList, List<LogDimRange> afterList,
                                      EnumsDataChangeType delEnum, String delDesc,
                                      EnumsDataChangeType addEnum, String addDesc,
                                      EnumsDataChangeType updateEnum, String updateDesc,
                                      String dimTypeName, Map<Long, kd.bos.permission.cache.model.Dim> dimMap, Long fid) {
         try {
             List<LogDimRange> diffList =
-                    logCompare(ldrpreList, ldrafterList, delEnum, delDesc, addEnum, addDesc, updateEnum, updateDesc, dimTypeName);
+                    logCompare(preList, afterList, delEnum, delDesc, addEnum, addDesc, updateEnum, updateDesc, dimTypeName);
             if (CollectionUtils.isEmpty(diffList)) {
                 return Boolean.FALSE;
             }
@@ -229,7 +229,7 @@ public class LogDimRange extends Dim implements Serializable {
             SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return Boolean.TRUE;
         } catch (Exception ex) {
-            log.error("LogDimRange.diffAndSave --> error, ldrpreList:{}, ldrafterList:{}", ldrpreList, ldrafterList, ex);
+            log.error("LogDimRange.diffAndSave --> error, preList:{}, afterList:{}", preList, afterList, ex);
             throw new KDBizException(new ErrorCode("0", ex.getMessage()));
         }
     }
@@ -237,7 +237,7 @@ public class LogDimRange extends Dim implements Serializable {
     /**
      * 对比两个list，找出新增、删除的数据
      */
-    private static List<LogDimRange> logCompare(List<LogDimRange> ldrpreList, List<LogDimRange> ldrafterList,
+    private static List<LogDimRange> logCompare(List<LogDimRange> preList, List<LogDimRange> afterList,
                                                 EnumsDataChangeType delEnum, String delDesc,
                                                 EnumsDataChangeType addEnum, String addDesc,
                                                 EnumsDataChangeType updateEnum, String updateDesc,
@@ -245,8 +245,8 @@ public class LogDimRange extends Dim implements Serializable {
 
         // Deletions are what ListUtil.removeAll leaves of the pre list once after entries are
         // taken out, and additions are the reverse; no update pairing is done here.
-        List<LogDimRange> delList = ListUtil.removeAll(ldrpreList, ldrafterList);
-        List<LogDimRange> addList = ListUtil.removeAll(ldrafterList, ldrpreList);
+        List<LogDimRange> delList = ListUtil.removeAll(preList, afterList);
+        List<LogDimRange> addList = ListUtil.removeAll(afterList, preList);
         List<LogDimRange> finalList = new ArrayList<>(8);
 
         delList.stream().forEach(ldr -> {
@@ -275,12 +275,12 @@ public class LogDimRange extends Dim implements Serializable {
     /**
      * 对比两个list，找出新增、删除的数据
      */
-    public static List<LogDimRange> logCompare(List<LogDimRange> ldrpreList, List<LogDimRange> ldrafterList) {
+    public static List<LogDimRange> logCompare(List<LogDimRange> preList, List<LogDimRange> afterList) {
 
         // Unlike the private overload, this version does not set dimTypeDesc and labels every
         // change with the organisation range text instead of a dimension type name.
-        List<LogDimRange> delList = ListUtil.removeAll(ldrpreList, ldrafterList);
-        List<LogDimRange> addList = ListUtil.removeAll(ldrafterList, ldrpreList);
+        List<LogDimRange> delList = ListUtil.removeAll(preList, afterList);
+        List<LogDimRange> addList = ListUtil.removeAll(afterList, preList);
         List<LogDimRange> finalList = new ArrayList<>(8);
 
         delList.stream().forEach(ldr -> {
