@@ -400,7 +400,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler{
             }
             // Writes the rows on the log database route, passing 5000 and true through to
             // SqlUtil.syncInsert; any failure propagates to the catch below.
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         }catch(Exception e) {
             // Logged and wrapped with error code "0"; saveDiffDetailDirect catches the wrapped
@@ -562,7 +562,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler{
             }
             // Inserts on the log route with the same arguments as the other writers; a failure
             // reaches the catch below.
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         }catch(Exception e) {
             log.warn("AdminGroupPermSaveLogDiffHandler.saveDiffDetail_admOrgUser error,", e);
@@ -826,7 +826,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler{
                     paramList.add(obj);
             }
             // Inserted on the log route; on failure the catch below logs, wraps and rethrows.
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         }catch(Exception e) {
             log.warn("AdminGroupPermSaveLogDiffHandler.saveDiffDetail_busiUnit error,", e);
@@ -1041,7 +1041,7 @@ public class AdminGroupPermSaveLogDiffHandler implements PermLogDiffHandler{
             }
             // Inserted on the log route with the same arguments as the app and business-unit
             // writers.
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         }catch(Exception e) {
             log.warn("AdminGroupPermSaveLogDiffHandler.saveDiffDetail_funcPerm error,", e);

@@ -45,21 +45,21 @@ public class AdminLogDiffHandler implements PermLogDiffHandler {
         try {
             String uncompress = StrUtil.uncompress(diffContent);
             ObjectMapper objectMapper = new ObjectMapper();
-            Map<String, Object> diffMap = ((Map) objectMapper.readValue(uncompress, Map.class));
+            Map<String, Object> diffMap = objectMapper.readValue(uncompress, Map.class);
             String langStr = (String)diffMap.get("langStr");
             ObjectMapper influenUserIdSetMapper = new ObjectMapper();
             // The influenUserIdSet value is serialized back to JSON and re-read with a
             // List<String> type, so it becomes typed whatever shape the generic map gave it.
-            List<String> influenUserIdSet = (List)influenUserIdSetMapper.readValue((String)influenUserIdSetMapper.writeValueAsString(diffMap.get("influenUserIdSet")), influenUserIdSetMapper.getTypeFactory().constructParametricType(List.class, new Class[]{String.class}));
+            List<String> influenUserIdSet = influenUserIdSetMapper.readValue(influenUserIdSetMapper.writeValueAsString(diffMap.get("influenUserIdSet")), influenUserIdSetMapper.getTypeFactory().constructParametricType(List.class, String.class));
             // A missing or empty list becomes an empty set. A non-numeric id makes Long.valueOf
             // throw, which falls into the catch.
-            Set<Long> influenUser = null == influenUserIdSet || influenUserIdSet.isEmpty() ? Collections.EMPTY_SET : (Set)influenUserIdSet.stream().map(Long::valueOf).collect(Collectors.toSet());
+            Set<Long> influenUser = null == influenUserIdSet || influenUserIdSet.isEmpty() ? Collections.EMPTY_SET : influenUserIdSet.stream().map(Long::valueOf).collect(Collectors.toSet());
             List<User> userList = UserHelper.getUserListBySet(influenUser, langStr);
             boolean existsDiff = this.saveInfluenceUser(fid, userList);
             // When saveInfluenceUser returns false, the log record for fid is deleted, and neither
             // the status nor the change relation is written.
             if (!existsDiff) {
-                PermLogService.del(Sets.newHashSet(new Long[]{fid}));
+                PermLogService.del(Sets.newHashSet(fid));
                 return;
             }
 

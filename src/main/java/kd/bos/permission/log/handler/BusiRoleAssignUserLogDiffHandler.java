@@ -23,6 +23,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.cache.helper.UserHelper;
 import kd.bos.permission.cache.model.BizRoleUser;
@@ -156,7 +157,7 @@ public class BusiRoleAssignUserLogDiffHandler implements PermLogDiffHandler {
             }
             // The rows go to the log database route, and any failure is wrapped in KDBizException
             // with the original message.
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
         } catch (Exception e) {
             log.error("BusiRoleAssignUserLogDiffHandler.saveDiffDetail error,", e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()));

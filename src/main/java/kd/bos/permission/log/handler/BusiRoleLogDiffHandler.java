@@ -483,7 +483,7 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
             }
 
             //推送sql到sqlUtil工具类执行同步新增
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
 
             // Reached only after SqlUtil.syncInsert has returned. The rows go to DBRoute.log with
             // a batch size of 5000, and true tells saveDiffDetailDirect that this category
@@ -732,7 +732,7 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
             }
 
             //推送sql到sqlUtil工具类执行同步新增
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
 
             // True only after the insert into t_perm_log_diff_bcperm has returned.
             return true;
@@ -1198,7 +1198,7 @@ public class BusiRoleLogDiffHandler implements PermLogDiffHandler {
             }
 
             //推送sql到sqlUtil工具类执行同步新增
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
 
             // True only after the insert into t_perm_log_diff_commrole has returned.
             return true;

@@ -24,6 +24,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.cache.helper.PermBusiRoleHelper;
 import kd.bos.permission.cache.helper.UserGroupHelper;
@@ -173,7 +174,7 @@ public class BusiRoleUgLogDiffHandler implements PermLogDiffHandler {
                 paramList.add(obj);
             }
             // All rows go to the log database route in a single syncInsert call.
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log,true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log,true);
         } catch (Exception e) {
             log.error("BusiRoleUgLogDiffHandler.saveDiffDetail error,", e);
             throw new KDBizException(new ErrorCode("0", e.getMessage()));

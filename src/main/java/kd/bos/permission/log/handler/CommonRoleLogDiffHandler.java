@@ -33,6 +33,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.helper.AdminGroupHelper;
 import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.permission.cache.helper.ConstantsHelper;
@@ -364,7 +365,7 @@ public class CommonRoleLogDiffHandler implements PermLogDiffHandler{
             // message kept in the error code.
             log.warn("CommonRoleLogDiffHandler.saveDiffDetail error,", ex);
             // 抛异常出去，告知上层调用我这里解析错误
-            throw new KDBizException(new ErrorCode("0", ex.getMessage()), new Object[0]);
+            throw new KDBizException(new ErrorCode("0", ex.getMessage()));
         }
     }
 
@@ -468,7 +469,7 @@ public class CommonRoleLogDiffHandler implements PermLogDiffHandler{
                 paramList.add(obj);
             }
             // 批量插入到日志库
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             // True means at least one admin group row was handed to the batch insert.
             return true;
         } catch (Exception e) {
@@ -476,7 +477,7 @@ public class CommonRoleLogDiffHandler implements PermLogDiffHandler{
             // the failure as the status.
             log.warn("CommonRoleLogDiffHandler.saveDiffDetail_admGrp error,", e);
             // 抛异常出去，告知上层调用我这里解析错误
-            throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
+            throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
     }
 
@@ -572,12 +573,12 @@ public class CommonRoleLogDiffHandler implements PermLogDiffHandler{
                 }
             }
             // 批量插入到日志库
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         } catch (Exception e) {
             log.warn("CommonRoleLogDiffHandler.saveDiffDetail_DRProp error,", e);
             // 抛异常出去，告知上层调用我这里解析错误
-            throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
+            throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
     }
 
@@ -773,7 +774,7 @@ public class CommonRoleLogDiffHandler implements PermLogDiffHandler{
         } catch (Exception e) {
             log.warn("CommonRoleLogDiffHandler.saveDiffDetail_DR error,", e);
             // 抛异常出去，告知上层调用我这里解析错误
-            throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
+            throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
     }
 
@@ -963,7 +964,7 @@ public class CommonRoleLogDiffHandler implements PermLogDiffHandler{
         } catch (Exception e) {
             log.warn("CommonRoleLogDiffHandler.saveDiffDetail_fieldPerm error,", e);
             // 抛异常出去，告知上层调用我这里解析错误
-            throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
+            throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
     }
 
@@ -1105,7 +1106,7 @@ public class CommonRoleLogDiffHandler implements PermLogDiffHandler{
         } catch (Exception e) {
             log.warn("CommonRoleLogDiffHandler.saveDiffDetail_fps error,", e);
             // 抛异常出去，告知上层调用我这里解析错误
-            throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
+            throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
     }
 
@@ -1236,7 +1237,7 @@ public class CommonRoleLogDiffHandler implements PermLogDiffHandler{
             // generation status.
             log.warn("CommonRoleLogDiffHandler.saveDiffDetail_funcPerm error,", e);
             // 抛异常出去，告知上层调用我这里解析错误
-            throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
+            throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
     }
 

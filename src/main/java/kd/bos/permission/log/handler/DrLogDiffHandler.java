@@ -67,7 +67,7 @@ public class DrLogDiffHandler implements PermLogDiffHandler {
             if(!existsDiff) {
                 // No difference means no log at all: the log record itself is removed, not just
                 // marked.
-                PermLogService.del(Sets.newHashSet(new Long[]{fid}));
+                PermLogService.del(Sets.newHashSet(fid));
                 return;
             }
 

@@ -79,7 +79,7 @@ public class FpsLogDiffHandler implements PermLogDiffHandler {
             if(!existsDiff) {
                 // No difference in either the scheme or its field list means the log record itself
                 // is removed.
-                PermLogService.del(Sets.newHashSet(new Long[]{fid}));
+                PermLogService.del(Sets.newHashSet(fid));
                 return;
             }
 

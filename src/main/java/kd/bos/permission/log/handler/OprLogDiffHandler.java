@@ -29,6 +29,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
@@ -194,7 +195,7 @@ public class OprLogDiffHandler implements PermLogDiffHandler {
 			}
 			// All rows are written in one SqlUtil.syncInsert call on DBRoute.log. A failure
 			// surfaces as a KDBizException from the catch below.
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
 			return true;
 		} catch (Exception e) {
 			log.debug("OprLogDiffHandler.saveDiffDetail_exroleList error.",e);
@@ -235,7 +236,7 @@ public class OprLogDiffHandler implements PermLogDiffHandler {
 				};
 				paramList.add(obj);
 			}
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
 			return true;
 		} catch (Exception e) {
 			log.debug("OprLogDiffHandler.saveDiffDetail_exusrgrpList error.",e);
@@ -284,7 +285,7 @@ public class OprLogDiffHandler implements PermLogDiffHandler {
 				};
 				paramList.add(obj);
 			}
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
 			return true;
 		} catch (Exception e) {
 			log.debug("OprLogDiffHandler.saveDiffDetail_exusrList error.",e);
@@ -331,7 +332,7 @@ public class OprLogDiffHandler implements PermLogDiffHandler {
 				};
 				paramList.add(obj);
 			}
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
 			return true;
 		} catch (Exception e) {
 			log.debug("OprLogDiffHandler.saveDiffDetail_directorList error.",e);
@@ -423,7 +424,7 @@ public class OprLogDiffHandler implements PermLogDiffHandler {
 			if (null != influenceEntNumSet) {
 				influenceEntNumSet.add(entityId);
 			}
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
 			return true;
 		} catch (Exception e) {
 			log.debug("OprLogDiffHandler.saveDiffDetail_baseInfo error.",e);

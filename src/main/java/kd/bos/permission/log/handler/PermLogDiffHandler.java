@@ -25,6 +25,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.api.ext.IPermExt;
 import kd.bos.permission.cache.helper.UserHelper;
 import kd.bos.permission.cache.model.User;
@@ -82,7 +83,7 @@ public interface PermLogDiffHandler {
             return saveInfluenceUser(fid, userList);
         } catch (Exception e) {
             log.error("PermLogDiffHandler.saveInfluenceUser tx error,", e);
-            throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[] {});
+            throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
     }
 
@@ -126,11 +127,11 @@ public interface PermLogDiffHandler {
                 obj = new Object[] { ids[i], fid, one.getFid(), ftruename, fnumber, fusername, fphone, fremark, curTime };
                 paramList.add(obj);
             }
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         } catch (Exception e) {
             log.error("PermLogDiffHandler.saveInfluenceUser tx error,", e);
-            throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[] {});
+            throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
     }
 
@@ -155,7 +156,7 @@ public interface PermLogDiffHandler {
             // Every loaded IPermExt is offered the change, but only one whose getExtIdentity
             // equals reqExtIdentity runs permChanged. All the others contribute null.
             PluginCall<IPermExt, PermResult> call = plugin -> {
-                IPermExt ext = (IPermExt)plugin;
+                IPermExt ext = plugin;
                 if (ext != null) {
                     String extIdentity = ext.getExtIdentity();
                     if (Objects.equals(extIdentity, reqExtIdentity)) {

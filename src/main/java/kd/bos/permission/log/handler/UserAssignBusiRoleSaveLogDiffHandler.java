@@ -26,6 +26,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.helper.PermBusiRoleHelper;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
@@ -105,7 +106,7 @@ public class UserAssignBusiRoleSaveLogDiffHandler implements PermLogDiffHandler 
 			return saveDiffDetail_busiRole(fid, preBusiRoleList, afterBusiRoleList);
 		} catch (Exception ex) {
 			log.error("UserAssignBusiRoleSaveLogDiffHandler.saveDiffDetail error,", ex);
-			throw new KDBizException(new ErrorCode("0", ex.getMessage()), new Object[] {});
+			throw new KDBizException(new ErrorCode("0", ex.getMessage()));
 		}
 	}
 
@@ -155,11 +156,11 @@ public class UserAssignBusiRoleSaveLogDiffHandler implements PermLogDiffHandler 
 			}
 			
 			// 写入日志库
-			SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+			SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
 			return true;
 		} catch (Exception e) {
 			log.error("UserAssignBusiRoleSaveLogDiffHandler.saveDiffDetail_busiRole error,", e);
-			throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[] {});
+			throw new KDBizException(new ErrorCode("0", e.getMessage()));
 		}
 	}
  

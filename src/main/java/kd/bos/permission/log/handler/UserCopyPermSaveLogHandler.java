@@ -24,6 +24,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.log.model.LogCopyTarUser;
@@ -103,7 +104,7 @@ public class UserCopyPermSaveLogHandler implements PermLogDiffHandler {
                 paramList.add(obj);
             }
             // For example, 12000 target users go out as batches of 5000, 5000 and 2000.
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, // 每5000个元素拆包
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, // 每5000个元素拆包
                 DBRoute.log, true);
         } catch (Exception e) {
             log.error("UserCopyPermSaveLogHandler.saveDetail error,", e);

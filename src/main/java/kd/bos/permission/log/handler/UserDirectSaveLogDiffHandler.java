@@ -79,12 +79,12 @@ public class UserDirectSaveLogDiffHandler implements PermLogDiffHandler {
             String langStr = (String)diffMap.get("langStr");
             // This set starts empty and is filled as a side effect of saveDiffDetail, so it must
             // be read only after that call returns.
-            Set<String> influenceEntNumSet = new HashSet(8);
+            Set<String> influenceEntNumSet = new HashSet<>(8);
             boolean existsDiff =
                 saveDiffDetail(fid, diffDimFuncMap, diffDimFieldMap, diffDimFpsMap, diffDrAndPrMap, langStr, influenceEntNumSet);
             if (!existsDiff) {
                 // 没有diff，删除diff日志
-                PermLogService.del(Sets.newHashSet(new Long[] {fid}));
+                PermLogService.del(Sets.newHashSet(fid));
                 return;
             }
             // Influenced user ids arrive as strings and are converted with Long.valueOf, so "1001"

@@ -21,6 +21,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.helper.UserHelper;
 import kd.bos.permission.cache.model.User;
 import kd.bos.permission.cache.util.ListUtil;
@@ -75,7 +76,7 @@ public class UserHandOverLogDiffHandler implements PermLogDiffHandler {
             // An empty id set means both sets were empty, so the log entry itself is removed and
             // no status is recorded.
             if (null == influenUserIdSet || influenUserIdSet.isEmpty()) {
-                PermLogService.del(ListUtil.newHashSet(new Long[]{fid}));
+                PermLogService.del(ListUtil.newHashSet(fid));
                 return;
             }
             // `langStr` is read only when there is something to save, and it is passed to the user
@@ -148,7 +149,7 @@ public class UserHandOverLogDiffHandler implements PermLogDiffHandler {
         }
         // All rows go to the log database route in one `syncInsert` call, with 5000 as its size
         // argument.
-        SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+        SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
         return influenUserIdSet;
     }
 }

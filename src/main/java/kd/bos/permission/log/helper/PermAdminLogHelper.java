@@ -67,7 +67,7 @@ public class PermAdminLogHelper {
         try {
             if (StringUtils.isEmpty(adminGroupId)) {
                 log.debug("PermAdminLogHelper.adminEventImage adminGroupId illegal, adminGroupId:{}, langStr:{}", adminGroupId, langStr);
-                return (new ObjectMapper()).writeValueAsString(logData);
+                return new ObjectMapper().writeValueAsString(logData);
             }
 
             // the root node is not stored as an admin group, so it skips the existence check
@@ -77,14 +77,14 @@ public class PermAdminLogHelper {
                 boolean exists = existAdminGroup(Long.valueOf(adminGroupId));
                 if (!exists) {
                     log.debug("PermAdminLogHelper.adminEventImage adminGroup not exist, adminGroupId:{}, langStr:{}", adminGroupId, langStr);
-                    return (new ObjectMapper()).writeValueAsString(logData);
+                    return new ObjectMapper().writeValueAsString(logData);
                 }
             }
 
             logData.setAffectUserList(UserHelper.getUserListBySet(userIdSet, langStr));
-            return (new ObjectMapper()).writeValueAsString(logData);
+            return new ObjectMapper().writeValueAsString(logData);
         } catch (Exception e) {
-            log.warn("PermAdminLogHelper.adminEventImage error, adminGroupId:{}, langStr:{}", new Object[]{adminGroupId, langStr, e});
+            log.warn("PermAdminLogHelper.adminEventImage error, adminGroupId:{}, langStr:{}", adminGroupId, langStr, e);
             // The result is not JSON here, and it is null when the exception carries no message.
             return e.getMessage();
         }
@@ -103,7 +103,7 @@ public class PermAdminLogHelper {
                 boolean exists = existAdminGroup(adminGroupId);
                 if (!exists) {
                     log.debug("PermAdminLogHelper.adminGroupPermSaveImage adminGroup not exist, adminGroupId:{}, langStr:{}", adminGroupId, langStr);
-                    return (new ObjectMapper()).writeValueAsString(new LogAdminGroupPermSave());
+                    return new ObjectMapper().writeValueAsString(new LogAdminGroupPermSave());
                 }
 
                 // Each list is read with its own query against the group id, so the snapshot is
@@ -117,44 +117,44 @@ public class PermAdminLogHelper {
                 List<User> userList = logData.getAffectUserList();
                 if (!isAfterImage) {
                     logData.setAffectUserList(userList);
-                    return (new ObjectMapper()).writeValueAsString(logData);
+                    return new ObjectMapper().writeValueAsString(logData);
                 }
 
                 // Builds the after-image affected set as the group's admin users plus users added
                 // through admin orgs. Being a Set, duplicates collapse: admins {1,2} and admin-org
                 // users {2,3} give {1,2,3}.
                 Set<Long> adminUserIdSet = AdminGroupHelper.getAdminUserIds(adminGroupId);
-                Set<Long> admOrgExceptUsers = (Set)admOrgUserList.stream().map(kd.bos.permission.log.model.common.User::getUserId).collect(Collectors.toSet());
+                Set<Long> admOrgExceptUsers = admOrgUserList.stream().map(kd.bos.permission.log.model.common.User::getUserId).collect(Collectors.toSet());
                 adminUserIdSet.addAll(admOrgExceptUsers);
                 // A null or empty preImg means there is no before-image to merge, so only the
                 // current users are added.
                 if (StringUtils.isEmpty(preImg)) {
                     userList.addAll(UserHelper.getUserListBySet(adminUserIdSet, langStr));
-                    return (new ObjectMapper()).writeValueAsString(logData);
+                    return new ObjectMapper().writeValueAsString(logData);
                 }
 
                 // users removed since the before-image are affected as well
-                LogAdminGroupPermSave pre = (LogAdminGroupPermSave)(new ObjectMapper()).readValue(preImg, LogAdminGroupPermSave.class);
+                LogAdminGroupPermSave pre = new ObjectMapper().readValue(preImg, LogAdminGroupPermSave.class);
                 // With current set {1,2,3} and before-image admin-org users {4}, the merged set is
                 // {1,2,3,4}. If the before-image has no admin-org users, the code falls through
                 // and adds the current set only.
                 if (null != pre && !CollectionUtils.isEmpty(pre.getAdmOrgUserList())) {
-                    Set<Long> preUserSet = (Set)pre.getAdmOrgUserList().stream().map(kd.bos.permission.log.model.common.User::getUserId).collect(Collectors.toSet());
+                    Set<Long> preUserSet = pre.getAdmOrgUserList().stream().map(kd.bos.permission.log.model.common.User::getUserId).collect(Collectors.toSet());
                     adminUserIdSet.addAll(preUserSet);
                     userList.addAll(UserHelper.getUserListBySet(adminUserIdSet, langStr));
                     logData.setAffectUserList(userList);
-                    return (new ObjectMapper()).writeValueAsString(logData);
+                    return new ObjectMapper().writeValueAsString(logData);
                 }
 
                 userList.addAll(UserHelper.getUserListBySet(adminUserIdSet, langStr));
-                return (new ObjectMapper()).writeValueAsString(logData);
+                return new ObjectMapper().writeValueAsString(logData);
             }
 
             // Reached when adminGroupId is null or 0.
             log.debug("PermAdminLogHelper.adminGroupPermSaveImage adminGroupId illegal, adminGroupId:{}, langStr:{}", adminGroupId, langStr);
-            return (new ObjectMapper()).writeValueAsString(new LogAdminGroupPermSave());
+            return new ObjectMapper().writeValueAsString(new LogAdminGroupPermSave());
         } catch (Exception e) {
-            log.warn("PermAdminLogHelper.adminGroupPermSaveImage error, adminGroupId:{}, langStr:{}", new Object[]{adminGroupId, langStr, e});
+            log.warn("PermAdminLogHelper.adminGroupPermSaveImage error, adminGroupId:{}, langStr:{}", adminGroupId, langStr, e);
             return e.getMessage();
         }
     }
@@ -169,9 +169,9 @@ public class PermAdminLogHelper {
         final Map<String, String> allAppIdNameMap = AppHelper.getAllAppIdNameMap();
         StringBuilder sb = new StringBuilder("select fappid from t_perm_admingroupapp where fusergroupid = ? ");
         Object[] params = new Object[]{adminGroupId};
-        return (List)DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<LogApp>>() {
+        return DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<LogApp>>() {
             public List<LogApp> handle(ResultSet rs) throws Exception {
-                List<LogApp> list = new ArrayList(8);
+                List<LogApp> list = new ArrayList<>(8);
                 LogApp one = null;
                 String cloudId = "";
                 String cloudName = "";
@@ -182,7 +182,7 @@ public class PermAdminLogHelper {
                     cloudId = "";
                     cloudName = "";
                     String appId = rs.getString("fappid");
-                    DynamicObject cloudObj = (DynamicObject)allCloudMap.get(appId);
+                    DynamicObject cloudObj = allCloudMap.get(appId);
                     if (null != cloudObj) {
                         cloudId = cloudObj.getString("bizcloud.id");
                         cloudName = cloudObj.getString("bizcloud.name");
@@ -192,7 +192,7 @@ public class PermAdminLogHelper {
                     one.setCloudId(cloudId);
                     one.setCloudName(cloudName);
                     one.setAppId(appId);
-                    one.setAppName((String)allAppIdNameMap.get(appId));
+                    one.setAppName(allAppIdNameMap.get(appId));
                     list.add(one);
                 }
 
@@ -208,13 +208,13 @@ public class PermAdminLogHelper {
     private static List<LogAdmOrgUser> getAdmOrgUserList(Long adminGroupId, String langStr) {
         Set<Long> admOrgAddUserIds = AdminGroupHelper.getAdmOrgAddUserIds(adminGroupId);
         if (CollectionUtils.isEmpty(admOrgAddUserIds)) {
-            return new ArrayList(1);
+            return new ArrayList<>(1);
         } else {
             List<User> userList = UserHelper.getUserListBySet(admOrgAddUserIds, langStr);
             if (CollectionUtils.isEmpty(userList)) {
-                return new ArrayList(1);
+                return new ArrayList<>(1);
             } else {
-                List<LogAdmOrgUser> list = (List)userList.stream().map((x) -> {
+                List<LogAdmOrgUser> list = userList.stream().map((x) -> {
                     LogAdmOrgUser user = new LogAdmOrgUser();
                     user.setUserId(x.getFid());
                     user.setTrueName(x.getFtruename());
@@ -237,9 +237,9 @@ public class PermAdminLogHelper {
         final Map<Long, Org> orgMap = OrgHelper.getAllOrgMap();
         StringBuilder sb = new StringBuilder("select forgid from t_perm_admingrouporg where fusergroupid = ? ");
         Object[] params = new Object[]{adminGroupId};
-        return (List)DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<LogAdmOrg>>() {
+        return DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<LogAdmOrg>>() {
             public List<LogAdmOrg> handle(ResultSet rs) throws Exception {
-                List<LogAdmOrg> list = new ArrayList(8);
+                List<LogAdmOrg> list = new ArrayList<>(8);
                 LogAdmOrg one = null;
                 String admOrgNumber = "";
                 String admOrgName = "";
@@ -252,7 +252,7 @@ public class PermAdminLogHelper {
                     // JDBC getLong returns 0 for SQL NULL, so a null forgid becomes org id 0L,
                     // which is not found in orgMap.
                     Long admOrgId = rs.getLong("forgid");
-                    Org org = (Org)orgMap.get(admOrgId);
+                    Org org = orgMap.get(admOrgId);
                     if (null != org) {
                         admOrgNumber = org.getOrgNumber();
                         admOrgName = org.getOrgName();
@@ -275,9 +275,9 @@ public class PermAdminLogHelper {
         final Map<Long, Org> orgMap = OrgHelper.getAllOrgMap();
         StringBuilder sb = new StringBuilder("select forgid from t_perm_admingroupbizunit where fusergroupid = ? ");
         Object[] params = new Object[]{adminGroupId};
-        return (List)DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<LogBusiUnit>>() {
+        return DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<LogBusiUnit>>() {
             public List<LogBusiUnit> handle(ResultSet rs) throws Exception {
-                List<LogBusiUnit> list = new ArrayList(8);
+                List<LogBusiUnit> list = new ArrayList<>(8);
                 LogBusiUnit one = null;
                 String busiUnitNumber = "";
                 String busiUnitName = "";
@@ -286,7 +286,7 @@ public class PermAdminLogHelper {
                     busiUnitNumber = "";
                     busiUnitName = "";
                     Long busiUnitId = rs.getLong("forgid");
-                    Org org = (Org)orgMap.get(busiUnitId);
+                    Org org = orgMap.get(busiUnitId);
                     if (null != org) {
                         busiUnitNumber = org.getOrgNumber();
                         busiUnitName = org.getOrgName();
@@ -315,9 +315,9 @@ public class PermAdminLogHelper {
             final Map<String, String> allPermitemMap = PermItemHelper.getAllPermItemIdNameMap();
             StringBuilder sb = new StringBuilder("select fappid, fentitynum, fpermitemid from t_perm_admingroupfunperm where fusergroupid = ? ");
             Object[] params = new Object[]{adminGroupId};
-            return (List)DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<LogFuncPerm>>() {
+            return DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<List<LogFuncPerm>>() {
                 public List<LogFuncPerm> handle(ResultSet rs) throws Exception {
-                    List<LogFuncPerm> list = new ArrayList(8);
+                    List<LogFuncPerm> list = new ArrayList<>(8);
                     LogFuncPerm lfp = null;
                     String cloudId = "";
                     String cloudName = "";
@@ -336,15 +336,15 @@ public class PermAdminLogHelper {
                             String appId = rs.getString("fappid");
                             String entityId = rs.getString("fentitynum");
                             String permItemId = rs.getString("fpermitemid");
-                            DynamicObject cloudObj = (DynamicObject)allCloudMap.get(appId);
+                            DynamicObject cloudObj = allCloudMap.get(appId);
                             if (null != cloudObj) {
                                 cloudId = cloudObj.getString("bizcloud.id");
                                 cloudName = cloudObj.getString("bizcloud.name");
                             }
 
-                            appName = (String)allAppIdNameMap.get(appId);
-                            entityName = (String)entityNameMap.get(entityId);
-                            permItemName = (String)allPermitemMap.get(permItemId);
+                            appName = allAppIdNameMap.get(appId);
+                            entityName = entityNameMap.get(entityId);
+                            permItemName = allPermitemMap.get(permItemId);
                             lfp = new LogFuncPerm();
                             lfp.setCloudId(cloudId);
                             lfp.setCloudName(cloudName);
@@ -362,7 +362,7 @@ public class PermAdminLogHelper {
                 }
             });
         } else {
-            return new ArrayList(1);
+            return new ArrayList<>(1);
         }
     }
 
@@ -373,10 +373,10 @@ public class PermAdminLogHelper {
     private static boolean existAdminGroup(Long adminGroupId) {
         StringBuilder sb = new StringBuilder("select fid from t_perm_admingroup where fid = ?");
         Object[] params = new Object[]{adminGroupId};
-        Boolean exists = (Boolean)DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<Boolean>() {
+        Boolean exists = DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<Boolean>() {
             public Boolean handle(ResultSet rs) throws Exception {
                 // True when the query returns at least one row, and false for an empty result.
-                return rs.next() ? true : false;
+                return rs.next();
             }
         });
         return exists;

@@ -181,7 +181,7 @@ public class LogDimField extends EntityField implements Serializable {
 		}catch (Exception e){
 			// Any failure is logged with both input lists and rethrown as a KDBizException with
 			// code "0" and the original message.
-			log.error("LogDimField.logCompareMutiThread --> error, preList:{}, afterList:{}", new Object[]{preList, afterList,e});throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
+			log.error("LogDimField.logCompareMutiThread --> error, preList:{}, afterList:{}", preList, afterList,e);throw new KDBizException(new ErrorCode("0", e.getMessage()));
 		}
 		return map;
 	}
@@ -197,8 +197,8 @@ public class LogDimField extends EntityField implements Serializable {
                     Map<String, List<LogDimField>> map = LogDimField.logCompare(preList, afterList);
                     return map;
                 } catch (Exception ex) {
-                    LogDimField.log.error("LogDimField.diff --> error, preList:{}, afterList:{}", new Object[]{preList, afterList, ex});
-                    throw new KDBizException(new ErrorCode("0", ex.getMessage()), new Object[0]);
+                    LogDimField.log.error("LogDimField.diff --> error, preList:{}, afterList:{}", preList, afterList, ex);
+                    throw new KDBizException(new ErrorCode("0", ex.getMessage()));
                 }
             }
         };

@@ -128,7 +128,7 @@ public class PermLogService {
             one.setDetailForm(object.getString("detail_form"));
             // The flag is unboxed and stored as the text "1" or "0" rather than as a boolean.
             Boolean direct_savediff = object.getBoolean("direct_savediff");
-            one.setDirectSaveDiff((direct_savediff.booleanValue() ? "1" : "0"));
+            one.setDirectSaveDiff(direct_savediff ? "1" : "0");
             one.setArchiveaPeriod(object.getInt("archivea_period"));
             one.setArchiveaRetaindays(object.getInt("archivea_retaindays"));
             one.setModifyTime(object.getString("modify_time"));
@@ -450,11 +450,11 @@ public class PermLogService {
                 paramList.add(obj);
             }
             // Rows are inserted on the log route in batches of 5000.
-            SqlUtil.syncInsert(paramList, sb.toString(), 5000, DBRoute.log, true);
+            SqlUtil.syncInsert(paramList, sb.toString(), PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.log, true);
             return true;
         } catch (Exception e) {
             log.error("PermLogService.saveInfluenceEnt tx error,", e);
-            throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
+            throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
     }
 
