@@ -26,8 +26,7 @@ public class GetLogIdByAffectUserCallable implements Callable {
     @Override
     public Set<Long> call() throws Exception {
         try {
-            Set<Long> logIdSet = LogQueryHelper.getLogIdSetByAffectUser(this.kw);
-            return logIdSet;
+            return LogQueryHelper.getLogIdSetByAffectUser(this.kw);
         } catch (Exception e) {
             log.error("GetLogIdByAffectUserCallable.call-->call error, kw:{}", this.kw, e);
             return new HashSet<>(1);

@@ -27,8 +27,7 @@ public class GetLogIdByPermChangeFormCallable implements Callable {
     @Override
     public Set<Long> call() throws Exception {
         try {
-            Set<Long> logIdSet = LogQueryHelper.getLogIdSetByForm(this.kw, this.tableName);
-            return logIdSet;
+            return LogQueryHelper.getLogIdSetByForm(this.kw, this.tableName);
         } catch (Exception e) {
             // A failure is logged with both inputs and replaced by an empty set, so one failing
             // table yields no ids instead of making the future throw.

@@ -214,7 +214,7 @@ public class PermAdminLogHelper {
             if (CollectionUtils.isEmpty(userList)) {
                 return new ArrayList<>(1);
             } else {
-                List<LogAdmOrgUser> list = userList.stream().map((x) -> {
+                return userList.stream().map((x) -> {
                     LogAdmOrgUser user = new LogAdmOrgUser();
                     user.setUserId(x.getFid());
                     user.setTrueName(x.getFtruename());
@@ -224,7 +224,6 @@ public class PermAdminLogHelper {
                     user.setEmail(x.getFemail());
                     return user;
                 }).collect(Collectors.toList());
-                return list;
             }
         }
     }
@@ -325,40 +324,36 @@ public class PermAdminLogHelper {
                     String entityName = "";
                     String permItemName = "";
 
-                    // The outer loop runs only once: the inner loop drains the result set and the
-                    // return follows immediately.
-                    while(true) {
-                        while(rs.next()) {
-                            // Only the cloud fields need resetting, since the names are
-                            // overwritten by map lookups on every row.
-                            cloudId = "";
-                            cloudName = "";
-                            String appId = rs.getString("fappid");
-                            String entityId = rs.getString("fentitynum");
-                            String permItemId = rs.getString("fpermitemid");
-                            DynamicObject cloudObj = allCloudMap.get(appId);
-                            if (null != cloudObj) {
-                                cloudId = cloudObj.getString("bizcloud.id");
-                                cloudName = cloudObj.getString("bizcloud.name");
-                            }
-
-                            appName = allAppIdNameMap.get(appId);
-                            entityName = entityNameMap.get(entityId);
-                            permItemName = allPermitemMap.get(permItemId);
-                            lfp = new LogFuncPerm();
-                            lfp.setCloudId(cloudId);
-                            lfp.setCloudName(cloudName);
-                            lfp.setAppId(appId);
-                            lfp.setAppName(appName);
-                            lfp.setEntityId(entityId);
-                            lfp.setEntityName(entityName);
-                            lfp.setPermItemId(permItemId);
-                            lfp.setPermItemName(permItemName);
-                            list.add(lfp);
+                    while(rs.next()) {
+                        // Only the cloud fields need resetting, since the names are
+                        // overwritten by map lookups on every row.
+                        cloudId = "";
+                        cloudName = "";
+                        String appId = rs.getString("fappid");
+                        String entityId = rs.getString("fentitynum");
+                        String permItemId = rs.getString("fpermitemid");
+                        DynamicObject cloudObj = allCloudMap.get(appId);
+                        if (null != cloudObj) {
+                            cloudId = cloudObj.getString("bizcloud.id");
+                            cloudName = cloudObj.getString("bizcloud.name");
                         }
 
-                        return list;
+                        appName = allAppIdNameMap.get(appId);
+                        entityName = entityNameMap.get(entityId);
+                        permItemName = allPermitemMap.get(permItemId);
+                        lfp = new LogFuncPerm();
+                        lfp.setCloudId(cloudId);
+                        lfp.setCloudName(cloudName);
+                        lfp.setAppId(appId);
+                        lfp.setAppName(appName);
+                        lfp.setEntityId(entityId);
+                        lfp.setEntityName(entityName);
+                        lfp.setPermItemId(permItemId);
+                        lfp.setPermItemName(permItemName);
+                        list.add(lfp);
                     }
+
+                    return list;
                 }
             });
         } else {
@@ -373,12 +368,11 @@ public class PermAdminLogHelper {
     private static boolean existAdminGroup(Long adminGroupId) {
         StringBuilder sb = new StringBuilder("select fid from t_perm_admingroup where fid = ?");
         Object[] params = new Object[]{adminGroupId};
-        Boolean exists = DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<Boolean>() {
+        return DB.query(DBRoute.base, sb.toString(), params, new ResultSetHandler<Boolean>() {
             public Boolean handle(ResultSet rs) throws Exception {
                 // True when the query returns at least one row, and false for an empty result.
                 return rs.next();
             }
         });
-        return exists;
     }
 }

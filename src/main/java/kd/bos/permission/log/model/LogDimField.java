@@ -194,8 +194,7 @@ public class LogDimField extends EntityField implements Serializable {
         return new Callable<Map<String, List<LogDimField>>>() {
             public Map<String, List<LogDimField>> call() throws Exception {
                 try {
-                    Map<String, List<LogDimField>> map = LogDimField.logCompare(preList, afterList);
-                    return map;
+                    return LogDimField.logCompare(preList, afterList);
                 } catch (Exception ex) {
                     LogDimField.log.error("LogDimField.diff --> error, preList:{}, afterList:{}", preList, afterList, ex);
                     throw new KDBizException(new ErrorCode("0", ex.getMessage()));
