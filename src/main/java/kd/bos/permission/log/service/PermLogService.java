@@ -83,15 +83,15 @@ public class PermLogService {
         for (Map.Entry<String, String> one : copyObjNameAndselectField.entrySet()) {
             String key = one.getKey();
             String field = one.getValue();
-            String vv = dyn.getString(field);
+            String value = dyn.getString(field);
             // Only the "operTime" entry is cut to its first 19 characters, leaving the date and
             // time to the second; this relies on the stored text being at least that long.
-            if ("operTime".equals(key) && StringUtils.isNotEmpty(vv)) {
+            if ("operTime".equals(key) && StringUtils.isNotEmpty(value)) {
                 // 时间参数去掉毫秒值，保证一般的时分秒，yyyy-MM-dd HH:mm:ss 19位
-                String timeStr = vv.substring(0, 19);
+                String timeStr = value.substring(0, 19);
                 map.put(key, timeStr);
             } else {
-                map.put(key, vv);
+                map.put(key, value);
             }
         }
         return map;

@@ -134,8 +134,8 @@ public class PermLogArchiveTask extends AbstractTask {
 		}
 		log.debug("权限日志归档-定时任务, 执行的插入sql语句【" + writeRecordSql + "】");
 		int archiveCount = 0;
-		for (Long aLong : idList) {
-			archiveCount = doArchive(curTime, writeRecordSql, archiveCount, selectSql, aLong);
+		for (Long permLogId : idList) {
+			archiveCount = doArchive(curTime, writeRecordSql, archiveCount, selectSql, permLogId);
 		}
 		return true;
 	}
@@ -144,12 +144,12 @@ public class PermLogArchiveTask extends AbstractTask {
 	 * With batchSize 1, every row is inserted and removed in its own transaction as soon as it is
 	 * read. A failure later in the loop therefore leaves the earlier ids already archived.
 	 */
-	private int doArchive(Date curTime, String writeRecordSql, int archiveCount, String sql, Long aLong) {
+	private int doArchive(Date curTime, String writeRecordSql, int archiveCount, String sql, Long permLogId) {
 		// 每次批量做数据库操作的记录数
 		int batchSize = 1;
 		List<Object> fidList = new LinkedList<>();
 		List<Object[]> writeBuffer = new ArrayList<>(batchSize);
-		try (DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.log, sql, new Object[] { aLong })) {
+		try (DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.log, sql, new Object[] { permLogId })) {
 			while (ds.hasNext()) {
 				Row row = ds.next();
 
